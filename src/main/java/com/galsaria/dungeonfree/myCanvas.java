@@ -2794,7 +2794,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           }
           tx2 += 1;
         }
-        while (menuSelectedChar < 6)
+        while (tx2 < 6)
         {
           if (menuSelectedChar == tx2)
           {
@@ -2803,7 +2803,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
             src.set(108, 156, 146, 161);
             bufferCanvas.drawBitmap(sprites[28], src, dest, myPaint);
           }
-          menuSelectedChar += 1;
+          tx2 += 1;
         }
         fxUpdate();
         fxRender(bufferCanvas, 3);

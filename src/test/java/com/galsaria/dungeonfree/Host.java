@@ -181,6 +181,28 @@ public class Host {
 		}
 	}
 
+	/** Clicks the button with the given text on the latest dialog shown. */
+	public void clickDialogButton(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+			if (dialog.getButton(which) != null && text.contentEquals(dialog.getButton(which).getText())) {
+				dialog.getButton(which).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no button " + text);
+	}
+
+	/** Boots the game to the main menu. */
+	public Host menu() {
+		start();
+		if (!framesUntil(42, 3000)) {
+			throw new AssertionError("no main menu, GameState " + state());
+		}
+		return this;
+	}
+
 	/** Returns and forgets what was collected since the last call. */
 	public List<String> takeEvents() {
 		List<String> taken = new ArrayList<>(events);

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the game in its host and plays a script of steps given by -Dplay (a file or the
  * steps themselves, one per line or separated by ';'). The display is 640x320 unless -Dplay.size=WxH.
  * Steps: frames N; tap X Y; down I X Y; move I X Y; up I; key NAME; keydown NAME; keyup NAME;
- * shot NAME (writes target/play/NAME.png). Left out of the plain test run.
+ * button TEXT (clicks that button of the latest dialog); shot NAME (writes target/play/NAME.png). Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +66,9 @@ public class Play {
 				break;
 			case "keyup":
 				host.sendKey(KeyEvent.ACTION_UP, w[1], 0);
+				break;
+			case "button":
+				host.clickDialogButton(step.trim().substring(7));
 				break;
 			case "shot":
 				System.out.println("screenshot: " + host.shot(w[1]));
