@@ -2512,7 +2512,7 @@ public class Monster
 											myCanvas.fxAdd(this.x-12, this.y+12, 13,1);
 
 
-											myCanvas.bulletAdd(2, 8, this.x+12, this.y+16, 48, 0,0);
+											myCanvas.bulletAdd(3, 8, this.x+12, this.y+16, 48, 0,0);
 
 											doShoot=true;
 

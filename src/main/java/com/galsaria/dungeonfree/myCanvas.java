@@ -7267,7 +7267,7 @@ else if (fxList[i].fType==29 || fxList[i].fType==31){
                                 // 108, the same layout renderSpecialItem uses.
                                 src.set((fxList[i].SubType * 12)+72, 12, ((fxList[i].SubType * 12)+72)+12, 24);
                             } else {
-                                src.set((fxList[i].SubType * 12)+72, 12, ((fxList[i].SubType * 12)+72)+12, 24);
+                                src.set((fxList[i].SubType - 7) * 12, 24, ((fxList[i].SubType - 7) * 12)+12, 36);
                             }
                             theCanvas.drawBitmap(sprites[7], src, dest, myPaint);
                     }
@@ -9523,7 +9523,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 					}
 
 					if ( joystick1CenterY < 16 ) {
-						joystick1CenterY = 48;
+						joystick1CenterY = 16;
 					} else if ( joystick1CenterY > lowDisplayH - 16 ) {
 						joystick1CenterY = lowDisplayH - 16;
 					}
@@ -10647,8 +10647,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 
 		// The door sits in the wall row just above the room; exitDoorX/Y must match it.
 		monsterAdd(5, roomList[0].x + 5, roomList[0].y - 1, 2,1); // exit door
-		myWorld.exitDoorX = roomList[0].x + 5;
-		myWorld.exitDoorY = roomList[0].y - 1;
+		myWorld.exitDoorX = (roomList[0].x + 5) << 4;
+		myWorld.exitDoorY = (roomList[0].y - 1) << 4;
 
 		myPlayer.addKey(myWorld);
 
@@ -10716,8 +10716,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		addItem(3, 3, false);
 
 		monsterAdd(5, roomList[0].x + 5, roomList[0].y - 1, 2,1); // exit door
-		myWorld.exitDoorX = roomList[0].x + 5;
-		myWorld.exitDoorY = roomList[0].y - 1;
+		myWorld.exitDoorX = (roomList[0].x + 5) << 4;
+		myWorld.exitDoorY = (roomList[0].y - 1) << 4;
 
 		myPlayer.addKey(myWorld);
 
@@ -10946,8 +10946,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		
 		// These must match the exit added just above: column 12, row 17, one row above the room's
 		// top row 18.
-		myWorld.exitDoorX = roomList[0].x+5;
-		myWorld.exitDoorY = roomList[0].y-1;
+		myWorld.exitDoorX = (roomList[0].x+5) << 4;
+		myWorld.exitDoorY = (roomList[0].y-1) << 4;
 		
 		myWorld.clean(99);
     }
