@@ -35,7 +35,8 @@ public abstract class ArcadeCanvas extends SurfaceView implements SurfaceHolder.
 
 	public Resources res;
 	public Paint myPaint = new Paint();
-	public Canvas theCanvas;
+	// draws nowhere until the first frame: a restore runs init() before any surface exists
+	public Canvas theCanvas = new Canvas();
 	public int displayW, displayH;
 	public int GameState = 40;
 	public int worldTicks;
