@@ -6045,9 +6045,14 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	}
 
 	public final void onResume(){
+		// before the menu (init, splash) the volumes are not yet the menu's or the game's
+		if (GameState > 41) {
+			playBackground();
+		}
 	}
 
 	public final void onPause() {
+		stopAllSounds();
 	}
 
 	public final void onStop() {
@@ -9252,6 +9257,12 @@ public final void renderStatRating(int ax, int ay, int rating){
         //stop the loop tunes
         if (myGameMusic != null) {
             myGameMusic.stop();
+        }
+        if (myShopMusic != null) {
+            myShopMusic.stop();
+        }
+        if (myGameOver != null) {
+            myGameOver.stop();
         }
 
 
