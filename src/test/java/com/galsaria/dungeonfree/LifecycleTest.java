@@ -50,4 +50,20 @@ public class LifecycleTest {
 		host.frames(5);
 		assertEquals(42, host.state());
 	}
+
+	@Test
+	public void quittingThroughTheExitDialogEndsTheActivityThreadAndMusic() {
+		Host host = new Host().menu();
+		SurfaceHolder holder = host.canvas.getHolder();
+		host.canvas.surfaceCreated(holder);
+		host.key("BACK");
+		host.clickDialogButton("Yes, its scaryeth!");
+		assertTrue(host.activity.isFinishing());
+
+		host.controller.pause().stop();
+		host.canvas.surfaceDestroyed(holder);
+		host.controller.destroy();
+		assertFalse(host.canvas.isRunning());
+		assertFalse(myCanvas.myShopMusic.isPlaying());
+	}
 }
