@@ -259,6 +259,8 @@ public abstract class ArcadeCanvas extends SurfaceView implements SurfaceHolder.
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
+			// a new press is not a release, whatever the last screen left in touchReleased
+			touchReleased = false;
 		case MotionEvent.ACTION_MOVE:
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				int slot = event.getPointerId(i);

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the game in its host and plays a script of steps given by -Dplay (a file or the
@@ -17,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
  * button TEXT (clicks that button of the latest dialog); shot NAME (writes target/play/NAME.png). Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 	@Test
 	public void play() throws Exception {
