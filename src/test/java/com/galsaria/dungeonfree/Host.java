@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -74,6 +75,12 @@ public class Host {
 
 	public void frame() {
 		canvas.frame(screenCanvas);
+		// legacy graphics keep a text record of every draw, and copy it with each bitmap drawn:
+		// keep one frame's record, or frames get slower and slower
+		if (shadowOf(screen) instanceof ShadowLegacyBitmap) {
+			shadowOf(screen).setDescription("");
+			shadowOf(myCanvas.imgCanvas).setDescription("");
+		}
 		idle();
 	}
 
