@@ -42,6 +42,8 @@ public class Host {
 	private final Canvas screenCanvas;
 	private int dialogsSeen;
 	public final List<String> events = new ArrayList<>();
+	// input device ids of the two controllers; the first one that sends a key is player 1's
+	public static final int PAD1 = 1, PAD2 = 2;
 
 	public Host(int width, int height) {
 		this.width = width;
@@ -154,11 +156,20 @@ public class Host {
 		activity.dispatchKeyEvent(new KeyEvent(now, now, action, keyCode(name), 0, 0, deviceId, 0));
 	}
 
-	/** A key press: down, one frame, up, one frame. */
+	/** A key press of the first controller: down, one frame, up, one frame. */
 	public void key(String name) {
-		sendKey(KeyEvent.ACTION_DOWN, name, 0);
+		key(name, PAD1);
+	}
+
+	/** A key press of the second controller, another input device than the first. */
+	public void key2(String name) {
+		key(name, PAD2);
+	}
+
+	public void key(String name, int deviceId) {
+		sendKey(KeyEvent.ACTION_DOWN, name, deviceId);
 		frame();
-		sendKey(KeyEvent.ACTION_UP, name, 0);
+		sendKey(KeyEvent.ACTION_UP, name, deviceId);
 		frame();
 	}
 

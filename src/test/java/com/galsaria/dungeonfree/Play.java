@@ -3,17 +3,20 @@ package com.galsaria.dungeonfree;
 import java.io.File;
 import java.nio.file.Files;
 
+import android.os.Build;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The start: runs the game in its host and plays a script of steps given by -Dplay (a file or the
  * steps themselves, one per line or separated by ';'). The display is 640x320 unless -Dplay.size=WxH.
- * Steps: frames N; tap X Y; down I X Y; move I X Y; up I; key NAME; keydown NAME; keyup NAME;
+ * -Dplay.model=NAME runs it as that device model (e.g. SHIELD).
+ * Steps: frames N; tap X Y; down I X Y; move I X Y; up I; key NAME; key2 NAME (second controller); keydown NAME; keyup NAME;
  * button TEXT (clicks that button of the latest dialog); shot NAME (writes target/play/NAME.png). Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,7 @@ public class Play {
 			script = new String(Files.readAllBytes(file.toPath()));
 		}
 		String[] size = System.getProperty("play.size", "640x320").split("x");
+		ShadowBuild.setModel(System.getProperty("play.model", Build.MODEL));
 		Host host = new Host(Integer.parseInt(size[0]), Integer.parseInt(size[1])).start();
 		float[] lastX = new float[com.galsaria.game.ArcadeCanvas.TOUCH_SLOTS], lastY = new float[com.galsaria.game.ArcadeCanvas.TOUCH_SLOTS];
 		for (String step : script.split("[;\n]")) {
@@ -61,11 +65,14 @@ public class Play {
 			case "key":
 				host.key(w[1]);
 				break;
+			case "key2":
+				host.key2(w[1]);
+				break;
 			case "keydown":
-				host.sendKey(KeyEvent.ACTION_DOWN, w[1], 0);
+				host.sendKey(KeyEvent.ACTION_DOWN, w[1], Host.PAD1);
 				break;
 			case "keyup":
-				host.sendKey(KeyEvent.ACTION_UP, w[1], 0);
+				host.sendKey(KeyEvent.ACTION_UP, w[1], Host.PAD1);
 				break;
 			case "button":
 				host.clickDialogButton(step.trim().substring(7));
