@@ -1240,7 +1240,7 @@ public class Bullets
 			}
 			if (hitPlayer2)
 			{
-				myPlayer2.plCoins++;
+				myPlayer.plCoins++;
 				myCanvas.fxAdd(x+1,y-4,15,1);
 				died=true;
 				aiState=800;
