@@ -1589,7 +1589,7 @@ public class Monster
 													aiCountDown=96;
 												} else {
 													myPlayer.plCoins-=myWorld.shopPrice;
-													if (myPlayer.plClass==0) {
+													if (tmpPlayer.plClass==0) {
 														tmpPlayer.addHealth(50);
 													} else {
 														tmpPlayer.addHealth(25);
@@ -1603,7 +1603,7 @@ public class Monster
 												// 0).
 												int tmpHpHealth = tmpPlayer.plLevel*5;
 												if (tmpHpHealth>25) tmpHpHealth=25;
-												if (myPlayer.plClass==0) tmpHpHealth<<=1;
+												if (tmpPlayer.plClass==0) tmpHpHealth<<=1;
 												tmpPlayer.addHealth(tmpHpHealth);
 												myCanvas.fxAdd(x+1,y, 2,101);
 											}

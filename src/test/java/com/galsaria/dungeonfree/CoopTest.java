@@ -40,4 +40,24 @@ public class CoopTest {
 		host.frames(2);
 		assertEquals(coins + 1, p1.plCoins);
 	}
+
+	@Test
+	public void potionHealsByTheClassOfWhoeverDrinksIt() {
+		Host host = coop();
+		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
+		// player 1 has plClass 0, who heals double, player 2 has not; at level 1 a potion heals 5,
+		// and every heal adds the level
+		int tx = p1.x >> 4, ty = p1.y >> 4;
+		p1.gameReset(tx + 3, ty);
+		p2.gameReset(tx, ty);
+		host.frames(8);
+		p1.plHealth = 10;
+		p2.plHealth = 10;
+		myCanvas.monsterAdd(Monster.mITEM, tx, ty, 7, 3);
+		host.frames(2);
+		assertEquals(10 + 5 + 1, p2.plHealth);
+		myCanvas.monsterAdd(Monster.mITEM, tx + 3, ty, 7, 3);
+		host.frames(2);
+		assertEquals(10 + 10 + 1, p1.plHealth);
+	}
 }
