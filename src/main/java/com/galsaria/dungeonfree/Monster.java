@@ -836,10 +836,9 @@ public class Monster
 	
 		// multiplayer coop
 		if (myWorld.isCoop) {
-			// This test looks only at subType, not myType, so any object whose subType is 2, 8, 12
-			// or 18 gets double energy in coop. It must run after every per-type maxEnergy change
-			// and before energy is filled from maxEnergy.
-			if ((subType==2) || (subType==12) || (subType==8) || (subType==18))
+			// Skulls, cyclops, rockos and meetboys get double energy in coop. It must run after
+			// every per-type maxEnergy change and before energy is filled from maxEnergy.
+			if ((myType==2) || (myType==12) || (myType==8) || (myType==18))
 				maxEnergy+=maxEnergy;
 		}
 	

@@ -60,4 +60,19 @@ public class CoopTest {
 		host.frames(2);
 		assertEquals(10 + 10 + 1, p1.plHealth);
 	}
+
+	@Test
+	public void coopDoublesTheEnergyOfEnemiesNotOfItems() {
+		coop();
+		// type and subType: four enemies, and an item whose subType is an enemy's type
+		int[][] kinds = { { Monster.mSKULL, 1 }, { Monster.mCYCLOP, 0 }, { Monster.mROCKO, 0 },
+				{ Monster.mMEETBOY, 0 }, { Monster.mITEM, 2 } };
+		for (int[] kind : kinds) {
+			int coop = myCanvas.monsterAdd(kind[0], 4, 4, 8, kind[1]).maxEnergy;
+			myCanvas.myWorld.isCoop = false;
+			int solo = myCanvas.monsterAdd(kind[0], 4, 4, 8, kind[1]).maxEnergy;
+			myCanvas.myWorld.isCoop = true;
+			assertEquals(kind[0] == Monster.mITEM ? solo : 2 * solo, coop);
+		}
+	}
 }
