@@ -2934,7 +2934,7 @@ public class Monster
 							}
 							if (collisionPlayer) {
 								tmpPlayer.hitByMonster(this);
-							} else if (tmpPlayer.x>(x+16) || myPlayer.x<(x-16) || myPlayer.y>(y+32) || myPlayer.y<(y-16)) {
+							} else if (tmpPlayer.x>(x+16) || tmpPlayer.x<(x-16) || tmpPlayer.y>(y+32) || tmpPlayer.y<(y-16)) {
 								// While fully out and the player is away, tile value 1 is written
 								// at the spike's start tile. It is set back to 0 as the spike
 								// retracts.

@@ -1,6 +1,7 @@
 package com.galsaria.dungeonfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -74,5 +75,25 @@ public class CoopTest {
 			myCanvas.myWorld.isCoop = true;
 			assertEquals(kind[0] == Monster.mITEM ? solo : 2 * solo, coop);
 		}
+	}
+
+	@Test
+	public void wallSpikeLocksItsTileOnlyWhileTheNearestPlayerIsAway() {
+		Host host = coop();
+		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
+		int tx = p1.x >> 4, ty = p1.y >> 4;
+		// player 2, the nearest, stands just right of the spike without touching it; player 1 is away
+		p1.gameReset(tx - 3, ty);
+		p2.gameReset(tx + 1, ty);
+		Monster spike = myCanvas.monsterAdd(Monster.mWALLSPIKE, tx, ty, 9, 0);
+		for (int i = 0; i < 120 && spike.aiState != 2; i++) {
+			host.frame();
+		}
+		host.frames(4);
+		assertEquals(2, spike.aiState);
+		assertNotEquals(1, myCanvas.myWorld.getTile(tx, ty));
+		p2.gameReset(tx + 3, ty);
+		host.frame();
+		assertEquals(1, myCanvas.myWorld.getTile(tx, ty));
 	}
 }
