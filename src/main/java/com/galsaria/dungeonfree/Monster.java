@@ -1950,11 +1950,11 @@ public class Monster
 												aiCountDown=96;
 											} else {
 												myPlayer.plCoins-=myWorld.shopPrice;
-												myPlayer.hasResurrect=true;
+												tmpPlayer.hasResurrect=true;
 											}
 
 										} else {
-											myPlayer.hasResurrect=true;
+											tmpPlayer.hasResurrect=true;
 										}
 									break;
 

@@ -1,8 +1,11 @@
 package com.galsaria.dungeonfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +98,43 @@ public class CoopTest {
 		p2.gameReset(tx + 3, ty);
 		host.frame();
 		assertEquals(1, myCanvas.myWorld.getTile(tx, ty));
+	}
+
+	/**
+	 * Walks the player up into the first exit of that subType (exits sit in a notch of a wall) and
+	 * plays until the next map is built.
+	 */
+	static void takeExit(Host host, Player player, int device, int subType) {
+		for (Monster m : myCanvas.monsterList) {
+			if (!m.deleted && m.myType == Monster.mEXIT && m.subType == subType) {
+				player.gameReset(m.targetX, m.targetY + 1);
+				host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_UP", device);
+				for (int i = 0; i < 30 && player.y >= m.y + 4; i++) {
+					host.frame();
+				}
+				host.sendKey(KeyEvent.ACTION_UP, "DPAD_UP", device);
+				assertTrue(host.framesUntil(51, 100));
+				assertTrue(host.framesUntil(43, 3000));
+				return;
+			}
+		}
+		throw new AssertionError("no exit " + subType);
+	}
+
+	@Test
+	public void resurrectCarriedByPlayer2RevivesPlayer1OnLeavingTheShop() {
+		Host host = coop();
+		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
+		p1.decHealth(p1.plHealth);
+		myCanvas.monsterAdd(Monster.mITEM, p2.x >> 4, p2.y >> 4, 7, 17);
+		host.frames(2);
+		// shop stairs where player 2 stands, then the shop's way out
+		myCanvas.monsterAdd(Monster.mEXIT, p2.x >> 4, p2.y >> 4, 2, -1);
+		takeExit(host, p2, Host.PAD2, -1);
+		assertTrue(myCanvas.myWorld.inShop);
+		takeExit(host, p2, Host.PAD2, -2);
+		assertFalse(myCanvas.myWorld.inShop);
+		assertFalse(p1.died);
+		assertEquals(p1.plMaxHealth, p1.plHealth);
 	}
 }
