@@ -2902,7 +2902,11 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           tx += 2;
           ty -= 7;
           dest.set(tx, ty, tx + 13, ty + 12);
-          src.set(myPlayer.plClass * 13 + 135, tx2, myPlayer.plClass * 13 + 148, tx2 + 12);
+          if (myPlayer.plClass != 4) {
+            src.set(myPlayer.plClass * 13 + 135, tx2, myPlayer.plClass * 13 + 148, tx2 + 12);
+          } else {
+            src.set((myPlayer.plClass - 4) * 13 + 211, tx2 + 72, (myPlayer.plClass - 4) * 13 + 224, tx2 + 84);
+          }
           bufferCanvas.drawBitmap(sprites[28], src, dest, myPaint);
           tx += 14;
           
@@ -2913,10 +2917,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           tx += 2;
           ty -= 7;
           dest.set(tx, ty, tx + 13, ty + 12);
-          if (myPlayer.plClass != 4) {
+          if (myPlayer2.plClass != 4) {
             src.set(myPlayer2.plClass * 13 + 135, tx2, myPlayer2.plClass * 13 + 148, tx2 + 12);
           } else {
-            src.set((myPlayer.plClass - 4) * 13 + 211, tx2 + 72, (myPlayer.plClass - 4) * 13 + 224, tx2 + 84);
+            src.set((myPlayer2.plClass - 4) * 13 + 211, tx2 + 72, (myPlayer2.plClass - 4) * 13 + 224, tx2 + 84);
           }
           bufferCanvas.drawBitmap(sprites[28], src, dest, myPaint);
         }

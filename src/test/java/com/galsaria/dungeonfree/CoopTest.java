@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -15,15 +22,15 @@ import org.robolectric.shadows.ShadowBuild;
 /** Two players on one Nvidia Shield: joining, playing together, and the co-op rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CoopTest {
-	/** Boots as a Shield; the second controller joins, player 1 takes class 1 and player 2 class 4. */
-	static Host coop() {
+	/** Boots as a Shield; the second controller joins and takes class 4, player 1 the last class of that side. */
+	static Host coop(String p1Side) {
 		ShadowBuild.setModel("SHIELD");
 		Host host = new Host().menu();
 		host.key("DPAD_RIGHT");
 		host.key("BUTTON_A");
 		host.key2("BUTTON_A");
-		for (int i = 0; i < 3; i++) {
-			host.key("DPAD_LEFT");
+		for (int i = 0; i < 4; i++) {
+			host.key(p1Side);
 			host.key2("DPAD_RIGHT");
 		}
 		host.key("BUTTON_A");
@@ -35,7 +42,7 @@ public class CoopTest {
 
 	@Test
 	public void secondPlayersCoinsGoToTheSharedPurse() {
-		Host host = coop();
+		Host host = coop("DPAD_LEFT");
 		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
 		p2.gameReset((p1.x >> 4) + 3, p1.y >> 4);
 		host.frames(8);
@@ -47,7 +54,7 @@ public class CoopTest {
 
 	@Test
 	public void potionHealsByTheClassOfWhoeverDrinksIt() {
-		Host host = coop();
+		Host host = coop("DPAD_LEFT");
 		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
 		// player 1 has plClass 0, who heals double, player 2 has not; at level 1 a potion heals 5,
 		// and every heal adds the level
@@ -67,7 +74,7 @@ public class CoopTest {
 
 	@Test
 	public void coopDoublesTheEnergyOfEnemiesNotOfItems() {
-		coop();
+		coop("DPAD_LEFT");
 		// type and subType: four enemies, and an item whose subType is an enemy's type
 		int[][] kinds = { { Monster.mSKULL, 1 }, { Monster.mCYCLOP, 0 }, { Monster.mROCKO, 0 },
 				{ Monster.mMEETBOY, 0 }, { Monster.mITEM, 2 } };
@@ -82,7 +89,7 @@ public class CoopTest {
 
 	@Test
 	public void wallSpikeLocksItsTileOnlyWhileTheNearestPlayerIsAway() {
-		Host host = coop();
+		Host host = coop("DPAD_LEFT");
 		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
 		int tx = p1.x >> 4, ty = p1.y >> 4;
 		// player 2, the nearest, stands just right of the spike without touching it; player 1 is away
@@ -123,7 +130,7 @@ public class CoopTest {
 
 	@Test
 	public void resurrectCarriedByPlayer2RevivesPlayer1OnLeavingTheShop() {
-		Host host = coop();
+		Host host = coop("DPAD_LEFT");
 		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
 		p1.decHealth(p1.plHealth);
 		myCanvas.monsterAdd(Monster.mITEM, p2.x >> 4, p2.y >> 4, 7, 17);
@@ -136,5 +143,27 @@ public class CoopTest {
 		assertFalse(myCanvas.myWorld.inShop);
 		assertFalse(p1.died);
 		assertEquals(p1.plMaxHealth, p1.plHealth);
+	}
+
+	@Test
+	public void diedScreenShowsEachPlayersOwnPortrait() {
+		MenuTest.settings().edit().putBoolean("unlockedclasses5", true).commit();
+		Host host = coop("DPAD_RIGHT");
+		host.canvas.myPlayer.decHealth(999);
+		host.canvas.myPlayer2.decHealth(999);
+		assertTrue(host.framesUntil(55, 300));
+		List<Rect> cuts = new ArrayList<>();
+		myCanvas.bufferCanvas = new Canvas(myCanvas.imgCanvas) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				cuts.add(new Rect(src));
+				super.drawBitmap(bitmap, src, dst, paint);
+			}
+		};
+		host.frame();
+		// player 1 the barbarian (plClass 4), player 2 plClass 3, and no portrait cut from the frame's column
+		assertTrue(cuts.contains(new Rect(211, 84, 224, 96)));
+		assertTrue(cuts.contains(new Rect(3 * 13 + 135, 12, 3 * 13 + 148, 24)));
+		assertFalse(cuts.contains(new Rect(4 * 13 + 135, 12, 4 * 13 + 148, 24)));
 	}
 }
