@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -29,15 +30,64 @@ public class CoopTest {
 		host.key("DPAD_RIGHT");
 		host.key("BUTTON_A");
 		host.key2("BUTTON_A");
+		assertTrue(myCanvas.myWorld.isCoop);
 		for (int i = 0; i < 4; i++) {
 			host.key(p1Side);
 			host.key2("DPAD_RIGHT");
 		}
 		host.key("BUTTON_A");
+		host.frames(5);
+		assertEquals("waits for player 2", 53, host.state());
 		host.key2("BUTTON_A");
 		assertTrue(host.framesUntil(58, 3000));
 		host.key("BUTTON_A");
+		// shields keep the level's monsters from changing the players' health while a test runs
+		host.canvas.myPlayer.hasShield = 9999;
+		host.canvas.myPlayer2.hasShield = 9999;
 		return host;
+	}
+
+	@Test
+	public void eachPlaysWithOwnControllerTheCameraFollowsBothAndGameOverWhenBothAreDead() {
+		Host host = coop("DPAD_LEFT");
+		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
+		assertEquals(0, p1.plClass);
+		assertEquals(3, p2.plClass);
+		// player 2 starts a tile right of player 1: they walk to each other's place
+		int x1 = p1.x, x2 = p2.x;
+		host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_RIGHT", Host.PAD1);
+		host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_LEFT", Host.PAD2);
+		host.frames(4);
+		host.sendKey(KeyEvent.ACTION_UP, "DPAD_RIGHT", Host.PAD1);
+		host.sendKey(KeyEvent.ACTION_UP, "DPAD_LEFT", Host.PAD2);
+		assertTrue(p1.x > x1);
+		assertTrue(p2.x < x2);
+		host.frames(30);
+		int middle = (Math.min(p1.x, p2.x) + Math.max(p1.x, p2.x) + 12) / 2;
+		assertEquals(middle - 160, myCanvas.myWorld.worldOffsetX, 6);
+
+		// player 1 dies; player 2 plays on and the camera follows them
+		p1.hasShield = 0;
+		p1.decHealth(p1.plHealth);
+		host.frames(100);
+		assertEquals(43, host.state());
+		assertEquals(p2.x - 160, myCanvas.myWorld.worldOffsetX, 6);
+		p2.hasShield = 0;
+		p2.decHealth(p2.plHealth);
+		assertTrue(host.framesUntil(55, 200));
+	}
+
+	@Test
+	public void coopNeitherSavesTheRunNorUnlocksAchievements() {
+		Host host = coop("DPAD_LEFT");
+		Player p1 = host.canvas.myPlayer;
+		// the cloak unlocks an achievement in solo play
+		myCanvas.monsterAdd(Monster.mITEM, p1.x >> 4, p1.y >> 4, 7, 8);
+		host.frames(2);
+		assertTrue(p1.hasCloack > 0);
+		assertFalse(host.canvas.activePlayer.unlockedAchievements[2]);
+		// a solo run is saved as each level is built, the first one included
+		assertEquals(0, host.activity.getSharedPreferences("dungeonsavedgame", Context.MODE_PRIVATE).getInt("dungeonLevel", 0));
 	}
 
 	@Test
@@ -132,6 +182,7 @@ public class CoopTest {
 	public void resurrectCarriedByPlayer2RevivesPlayer1OnLeavingTheShop() {
 		Host host = coop("DPAD_LEFT");
 		Player p1 = host.canvas.myPlayer, p2 = host.canvas.myPlayer2;
+		p1.hasShield = 0;
 		p1.decHealth(p1.plHealth);
 		myCanvas.monsterAdd(Monster.mITEM, p2.x >> 4, p2.y >> 4, 7, 17);
 		host.frames(2);
@@ -149,8 +200,10 @@ public class CoopTest {
 	public void diedScreenShowsEachPlayersOwnPortrait() {
 		MenuTest.settings().edit().putBoolean("unlockedclasses5", true).commit();
 		Host host = coop("DPAD_RIGHT");
-		host.canvas.myPlayer.decHealth(999);
-		host.canvas.myPlayer2.decHealth(999);
+		for (Player player : new Player[] { host.canvas.myPlayer, host.canvas.myPlayer2 }) {
+			player.hasShield = 0;
+			player.decHealth(999);
+		}
 		assertTrue(host.framesUntil(55, 300));
 		List<Rect> cuts = new ArrayList<>();
 		myCanvas.bufferCanvas = new Canvas(myCanvas.imgCanvas) {
