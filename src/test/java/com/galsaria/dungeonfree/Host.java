@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -171,6 +172,19 @@ public class Host {
 		frame();
 		sendKey(KeyEvent.ACTION_UP, name, deviceId);
 		frame();
+	}
+
+	/** Tilts the analog stick of that input device: x and y from -1 to 1, y downwards. */
+	public void stick(int deviceId, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+		coords[0].setAxisValue(MotionEvent.AXIS_X, x);
+		coords[0].setAxisValue(MotionEvent.AXIS_Y, y);
+		MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1,
+				deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0);
+		activity.dispatchGenericMotionEvent(event);
+		event.recycle();
 	}
 
 	public File shot(String name) throws IOException {
