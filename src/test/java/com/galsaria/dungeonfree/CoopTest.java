@@ -159,19 +159,23 @@ public class CoopTest {
 
 	/**
 	 * Walks the player up into the first exit of that subType (exits sit in a notch of a wall) and
-	 * plays until the next map is built.
+	 * plays until play gives way to another screen.
 	 */
 	static void takeExit(Host host, Player player, int device, int subType) {
 		for (Monster m : myCanvas.monsterList) {
 			if (!m.deleted && m.myType == Monster.mEXIT && m.subType == subType) {
 				player.gameReset(m.targetX, m.targetY + 1);
+				// the view goes along, or the player would be held at its edge
+				myCanvas.myWorld.worldOffsetX = player.x - 160;
+				myCanvas.myWorld.worldOffsetY = player.y - 80;
 				host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_UP", device);
 				for (int i = 0; i < 30 && player.y >= m.y + 4; i++) {
 					host.frame();
 				}
 				host.sendKey(KeyEvent.ACTION_UP, "DPAD_UP", device);
-				assertTrue(host.framesUntil(51, 100));
-				assertTrue(host.framesUntil(43, 3000));
+				for (int i = 0; i < 100 && host.state() == 43; i++) {
+					host.frame();
+				}
 				return;
 			}
 		}
@@ -189,8 +193,10 @@ public class CoopTest {
 		// shop stairs where player 2 stands, then the shop's way out
 		myCanvas.monsterAdd(Monster.mEXIT, p2.x >> 4, p2.y >> 4, 2, -1);
 		takeExit(host, p2, Host.PAD2, -1);
+		assertTrue(host.framesUntil(43, 3000));
 		assertTrue(myCanvas.myWorld.inShop);
 		takeExit(host, p2, Host.PAD2, -2);
+		assertTrue(host.framesUntil(43, 3000));
 		assertFalse(myCanvas.myWorld.inShop);
 		assertFalse(p1.died);
 		assertEquals(p1.plMaxHealth, p1.plHealth);
