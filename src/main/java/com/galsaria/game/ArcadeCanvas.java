@@ -165,7 +165,7 @@ public abstract class ArcadeCanvas extends SurfaceView implements SurfaceHolder.
 		touchReleased = map.getBoolean("touchreleased");
 	}
 
-	// device flags, from the device model and the controllers attached to it
+	// device flags, from the device model and the controllers attached to it (a Moga Pro is a Moga too)
 	private void detectDevice() {
 		StringBuilder names = new StringBuilder(Build.MODEL).append('|').append(Build.DEVICE);
 		for (int id : InputDevice.getDeviceIds()) {
@@ -179,7 +179,7 @@ public abstract class ArcadeCanvas extends SurfaceView implements SurfaceHolder.
 		isNvidiaShield = all.contains("shield");
 		isGreenThrottle = all.contains("green throttle") || all.contains("atlas");
 		isMogaPro = all.contains("moga pro");
-		isMoga = all.contains("moga") && !isMogaPro;
+		isMoga = all.contains("moga");
 	}
 
 	// surface and game thread

@@ -3,7 +3,14 @@ package com.galsaria.dungeonfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,5 +177,26 @@ public class ControllerTest {
 		assertEquals(42, host.state());
 		host.key("ENTER");
 		assertEquals(57, host.state());
+	}
+
+	@Test
+	public void aMogaProHasNoTouchScreenAndItsOwnControlsPicture() {
+		ShadowBuild.setModel("MOGA Pro");
+		Host host = new Host().menu();
+		assertTrue(host.canvas.isNoTouchScreen());
+		host.key("DPAD_RIGHT");
+		host.key("BUTTON_A");
+		host.key("BUTTON_A");
+		assertTrue(host.framesUntil(58, 3000));
+		List<Bitmap> drawn = new ArrayList<>();
+		myCanvas.bufferCanvas = new Canvas(myCanvas.imgCanvas) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				drawn.add(bitmap);
+				super.drawBitmap(bitmap, src, dst, paint);
+			}
+		};
+		host.frame();
+		assertTrue(drawn.contains(host.canvas.uipowerpro));
 	}
 }
