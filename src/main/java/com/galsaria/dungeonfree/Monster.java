@@ -836,10 +836,9 @@ public class Monster
 	
 		// multiplayer coop
 		if (myWorld.isCoop) {
-			// This test looks only at subType, not myType, so any object whose subType is 2, 8, 12
-			// or 18 gets double energy in coop. It must run after every per-type maxEnergy change
-			// and before energy is filled from maxEnergy.
-			if ((subType==2) || (subType==12) || (subType==8) || (subType==18))
+			// Skulls, cyclops, rockos and meetboys get double energy in coop. It must run after
+			// every per-type maxEnergy change and before energy is filled from maxEnergy.
+			if ((myType==2) || (myType==12) || (myType==8) || (myType==18))
 				maxEnergy+=maxEnergy;
 		}
 	
@@ -1589,7 +1588,7 @@ public class Monster
 													aiCountDown=96;
 												} else {
 													myPlayer.plCoins-=myWorld.shopPrice;
-													if (myPlayer.plClass==0) {
+													if (tmpPlayer.plClass==0) {
 														tmpPlayer.addHealth(50);
 													} else {
 														tmpPlayer.addHealth(25);
@@ -1603,7 +1602,7 @@ public class Monster
 												// 0).
 												int tmpHpHealth = tmpPlayer.plLevel*5;
 												if (tmpHpHealth>25) tmpHpHealth=25;
-												if (myPlayer.plClass==0) tmpHpHealth<<=1;
+												if (tmpPlayer.plClass==0) tmpHpHealth<<=1;
 												tmpPlayer.addHealth(tmpHpHealth);
 												myCanvas.fxAdd(x+1,y, 2,101);
 											}
@@ -1951,11 +1950,11 @@ public class Monster
 												aiCountDown=96;
 											} else {
 												myPlayer.plCoins-=myWorld.shopPrice;
-												myPlayer.hasResurrect=true;
+												tmpPlayer.hasResurrect=true;
 											}
 
 										} else {
-											myPlayer.hasResurrect=true;
+											tmpPlayer.hasResurrect=true;
 										}
 									break;
 
@@ -2935,7 +2934,7 @@ public class Monster
 							}
 							if (collisionPlayer) {
 								tmpPlayer.hitByMonster(this);
-							} else if (tmpPlayer.x>(x+16) || myPlayer.x<(x-16) || myPlayer.y>(y+32) || myPlayer.y<(y-16)) {
+							} else if (tmpPlayer.x>(x+16) || tmpPlayer.x<(x-16) || tmpPlayer.y>(y+32) || tmpPlayer.y<(y-16)) {
 								// While fully out and the player is away, tile value 1 is written
 								// at the spike's start tile. It is set back to 0 as the spike
 								// retracts.

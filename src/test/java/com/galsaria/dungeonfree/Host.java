@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -41,6 +43,8 @@ public class Host {
 	private final Canvas screenCanvas;
 	private int dialogsSeen;
 	public final List<String> events = new ArrayList<>();
+	// input device ids of the two controllers; the first one that sends a key is player 1's
+	public static final int PAD1 = 1, PAD2 = 2;
 
 	public Host(int width, int height) {
 		this.width = width;
@@ -74,6 +78,12 @@ public class Host {
 
 	public void frame() {
 		canvas.frame(screenCanvas);
+		// legacy graphics keep a text record of every draw, and copy it with each bitmap drawn:
+		// keep one frame's record, or frames get slower and slower
+		if (shadowOf(screen) instanceof ShadowLegacyBitmap) {
+			shadowOf(screen).setDescription("");
+			shadowOf(myCanvas.imgCanvas).setDescription("");
+		}
 		idle();
 	}
 
@@ -147,12 +157,34 @@ public class Host {
 		activity.dispatchKeyEvent(new KeyEvent(now, now, action, keyCode(name), 0, 0, deviceId, 0));
 	}
 
-	/** A key press: down, one frame, up, one frame. */
+	/** A key press of the first controller: down, one frame, up, one frame. */
 	public void key(String name) {
-		sendKey(KeyEvent.ACTION_DOWN, name, 0);
+		key(name, PAD1);
+	}
+
+	/** A key press of the second controller, another input device than the first. */
+	public void key2(String name) {
+		key(name, PAD2);
+	}
+
+	public void key(String name, int deviceId) {
+		sendKey(KeyEvent.ACTION_DOWN, name, deviceId);
 		frame();
-		sendKey(KeyEvent.ACTION_UP, name, 0);
+		sendKey(KeyEvent.ACTION_UP, name, deviceId);
 		frame();
+	}
+
+	/** Tilts the analog stick of that input device: x and y from -1 to 1, y downwards. */
+	public void stick(int deviceId, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
+		coords[0].setAxisValue(MotionEvent.AXIS_X, x);
+		coords[0].setAxisValue(MotionEvent.AXIS_Y, y);
+		MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1,
+				deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0);
+		activity.dispatchGenericMotionEvent(event);
+		event.recycle();
 	}
 
 	public File shot(String name) throws IOException {
