@@ -1,0 +1,262 @@
+package com.galsaria.dungeonfree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import android.view.KeyEvent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Shops, quests, secrets, special rooms and bosses, played through the Activity (issue 4). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RoomsTest {
+	Host host;
+	myCanvas c;
+	TileMap w;
+	Player p;
+
+	/** From the main menu (or the continue screen) into a new solo game with class 1. */
+	void start() {
+		host.tapBuffer(30, 145);
+		if (host.state() == 57) {
+			host.tapBuffer(290, 145);
+		}
+		host.frames(20);
+		host.tapBuffer(120, 50);
+		host.tapBuffer(30, 145);
+		assertTrue(host.framesUntil(43, 3000));
+		c = host.canvas;
+		w = myCanvas.myWorld;
+		p = c.myPlayer;
+	}
+
+	void play() {
+		host = new Host().menu();
+		start();
+	}
+
+	/** Puts the player at a pixel spot and the camera on it. */
+	void place(int x, int y) {
+		p.x = x;
+		p.y = y;
+		p.floatX = x << 4;
+		p.floatY = y << 4;
+		w.worldOffsetX = x - (w.displayW >> 1);
+		w.worldOffsetY = y - (w.displayH >> 1);
+	}
+
+	/** Holds a key down until the condition holds or max frames pass. */
+	boolean hold(String key, int max, BooleanSupplier until) {
+		host.sendKey(KeyEvent.ACTION_DOWN, key, 0);
+		boolean met = frames(max, until);
+		host.sendKey(KeyEvent.ACTION_UP, key, 0);
+		return met;
+	}
+
+	boolean frames(int max, BooleanSupplier until) {
+		for (int i = 0; i < max && !until.getAsBoolean(); i++) {
+			host.frame();
+		}
+		return until.getAsBoolean();
+	}
+
+	/** Stairs of the given kind in the wall above the player; walks up onto them. */
+	Monster stairs(int kind) {
+		int tx = (p.x + 6) >> 4, ty = (p.y + 6) >> 4;
+		while (!w.isSolid(tx, ty)) {
+			ty--;
+		}
+		Monster m = myCanvas.monsterAdd(5, tx, ty, 2, kind);
+		assertTrue(hold("DPAD_UP", 300, () -> host.state() == 51));
+		return m;
+	}
+
+	static Monster monster(int type) {
+		for (Monster m : myCanvas.monsterList) {
+			if (!m.deleted && m.myType == type) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	static FX fx(int type, int sub) {
+		for (FX f : myCanvas.fxList) {
+			if (!f.deleted && f.fType == type && f.SubType == sub) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	String monsters() {
+		StringBuilder s = new StringBuilder();
+		for (Monster m : myCanvas.monsterList) {
+			s.append(m.deleted ? "-" : m.myType + "/" + m.subType + "@" + m.x + "," + m.y).append(' ');
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void shopKeeperTalksSellsOnlyForEnoughCoinsAndLeavingRestoresTheLevel() {
+		play();
+		w.shopID = 11; // the shop sells a key
+		Monster down = stairs(-1);
+		int[] tiles = w.tileMap.clone();
+		String level = monsters();
+		assertTrue(host.framesUntil(43, 3000));
+		assertTrue(w.inShop);
+
+		place(176, 176); // near the keeper
+		assertTrue(frames(60, () -> w.inAvatar));
+		host.frames(2);
+		assertEquals(75, w.shopPrice);
+		host.tapBuffer(160, 40);
+		assertFalse(w.inAvatar);
+
+		Monster item = monster(3);
+		p.plCoins = 10;
+		int keys = p.plKeys;
+		hold("DPAD_RIGHT", 100, () -> p.xSpeed == 0 && p.x > 200);
+		assertTrue(hold("DPAD_UP", 100, () -> fx(5, 7) != null));
+		assertFalse(item.deleted);
+		assertEquals(10, p.plCoins);
+		assertEquals(keys, p.plKeys);
+
+		p.plCoins = 100;
+		assertTrue(frames(200, () -> item.deleted));
+		assertEquals(25, p.plCoins);
+		assertEquals(keys + 1, p.plKeys);
+		assertNotNull(fx(29, 11));
+
+		place(112, 288);
+		assertTrue(hold("DPAD_UP", 100, () -> host.state() == 51));
+		assertTrue(host.framesUntil(43, 100));
+		assertFalse(w.inShop);
+		assertArrayEquals(tiles, w.tileMap);
+		assertEquals(level, monsters());
+		assertEquals(down.x, p.x);
+		assertEquals(down.y + 16, p.y);
+		host.frame();
+		assertTrue("a shop that sold is sealed", w.isSolid(down.x >> 4, down.y >> 4));
+	}
+
+	/** Takes the quest stairs above the player and accepts the quest; true if the quest cut-scene played. */
+	boolean acceptQuest() {
+		stairs(-3);
+		boolean cutscene = false;
+		for (int i = 0; i < 3000 && host.state() != 43; i++) {
+			host.frame();
+			cutscene |= host.state() == 56;
+		}
+		assertTrue(w.inQuest);
+		assertTrue(hold("DPAD_UP", 200, () -> w.inAvatar));
+		host.tapBuffer(160, 40);
+		assertTrue(host.framesUntil(51, 100));
+		assertTrue(host.framesUntil(43, 100));
+		assertFalse(w.inQuest);
+		assertTrue(w.currentQuest);
+		return cutscene;
+	}
+
+	/** One kill or one loot of what the quest asks for, next to the player. */
+	void countOne() {
+		int count = p.plKillcount, tx = (p.x + 6) >> 4, ty = (p.y + 6) >> 4;
+		if (w.currentQuestType == 1) {
+			myCanvas.monsterAdd(3, tx, ty, 7, w.currentQuestItem);
+			assertTrue(frames(10, () -> p.plKillcount != count));
+		} else {
+			assertEquals(0, w.currentQuestType);
+			myCanvas.monsterAdd(2, tx, ty, 6, w.currentQuestItem + 1);
+			assertTrue(hold("X", 600, () -> p.plKillcount != count));
+		}
+	}
+
+	@Test
+	public void questIsAcceptedCountedRewardedOrTimedOutAndItsCutsceneShowsOnce() {
+		play();
+		assertTrue(acceptQuest());
+		assertEquals(0, p.plKillcount);
+		countOne();
+		assertEquals(1, p.plKillcount);
+
+		w.currentQuestCoin = 2; // a key for a reward
+		int keys = p.plKeys;
+		p.plKillcount = w.currentQuestAmount - 1;
+		countOne();
+		assertFalse(w.currentQuest);
+		assertTrue(w.questDone);
+		assertNotNull(fx(12, 1));
+		assertEquals(keys + 1, p.plKeys);
+
+		assertFalse("the cut-scene shows once", acceptQuest());
+		w.currentQuestMin = 0;
+		w.currentQuestSec = 1;
+		assertTrue(frames(100, () -> !w.currentQuest));
+		assertNotNull(fx(12, 3));
+		assertFalse(w.questDone);
+		assertEquals(keys + 1, p.plKeys);
+	}
+
+	/** Opens the level's exit with a key and goes down to the next level. */
+	void nextLevel() {
+		Monster exit = null;
+		for (Monster m : myCanvas.monsterList) {
+			if (!m.deleted && m.myType == 5 && m.subType == 1) {
+				exit = m;
+			}
+		}
+		p.plKeys = 1;
+		p.plHealth = p.plMaxHealth; // kept alive on the way down
+		place(exit.x, exit.y + 16);
+		assertTrue(hold("DPAD_UP", 300, () -> host.state() != 43));
+		assertTrue(host.framesUntil(43, 5000));
+	}
+
+	@Test
+	public void secretShowsOnEntryWithMessageVoiceAndLootAndTheLensShowsItFromAfar() {
+		play();
+		for (int i = 0; i < 10 && w.secretAreaX == 0; i++) {
+			nextLevel();
+		}
+		int sx = w.secretAreaX, sy = w.secretAreaY, ax = sx << 4, ay = sy << 4;
+		assertTrue(sx > 0);
+		assertEquals("hidden", 0, w.getTileRenderMap(sx + 1, sy + 1));
+
+		int loot = p.plTotalLoot;
+		place(ax + 16, ay + 16);
+		assertTrue(frames(10, () -> fx(5, 10) != null));
+		assertEquals(44, w.getTileRenderMap(sx + 1, sy + 1));
+		assertTrue(shadowOf(myCanvas.mySoundEffects).wasResourcePlayed(R.raw.elfsecret));
+		assertTrue(p.plTotalLoot > loot);
+
+		// out of the secret, where its trigger still sees the player
+		outside: for (int ty = sy - 4; ty <= sy + 7; ty++) {
+			for (int tx = sx - 8; tx <= sx + 10; tx++) {
+				int x = tx << 4, y = ty << 4;
+				if (w.getTile(tx, ty) == 0 && (x < ax - 48 || x >= ax + 48 || y < ay - 48 || y >= ay + 48)) {
+					place(x, y);
+					break outside;
+				}
+			}
+		}
+		assertTrue(frames(10, () -> !w.isInSecret));
+		assertEquals("hidden again", 0, w.getTileRenderMap(sx + 1, sy + 1));
+		myCanvas.monsterAdd(3, (p.x + 6) >> 4, (p.y + 6) >> 4, 7, 16); // the lens
+		assertTrue(frames(10, () -> p.hasLensSecret));
+		host.frame();
+		assertEquals(44, w.getTileRenderMap(sx + 1, sy + 1));
+	}
+}
