@@ -6664,14 +6664,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                             }
                         }
 
+                        if (monsterList[i].aiState == 202) {
+                            unlockAchievement(11);
+                        }
 
                         // The drop position is passed in tiles: pixels nudged by 2, then shifted
                         // right by 4.
                         monsterAdd(3, ((monsterList[i].x + 2) >> 4), ((monsterList[i].y + 2) >> 4), 7, 0);
-
-                        if (monsterList[i].aiState == 202) {
-                            unlockAchievement(11);
-                        }
                     }
 
 

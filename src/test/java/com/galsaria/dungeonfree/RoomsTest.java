@@ -259,4 +259,46 @@ public class RoomsTest {
 		host.frame();
 		assertEquals(44, w.getTileRenderMap(sx + 1, sy + 1));
 	}
+
+	@Test
+	public void lostSoulFallsToFourHitsStatueWakesAfterItsSwitchesAndWellHealsWithTheGrail() {
+		play();
+		boolean[] achieved = c.activePlayer.unlockedAchievements;
+		int tx = p.x >> 4, ty = p.y >> 4, score = p.plScore;
+		assertEquals("four hits", 4, myCanvas.monsterAdd(11, tx, ty - 1, 11, 99).energy);
+		assertTrue(hold("X", 600, () -> achieved[11])); // fire holds through all three: the level's skulls come too
+		assertTrue(p.plScore >= score + 200);
+
+		w.triggersSet = false; // as a level with switches is built
+		Monster statue = myCanvas.monsterAdd(11, tx, ty, 9, 103);
+		int[] switches = new int[4];
+		for (int i = 0, n = 0; n < 4 && i < 25; i++) {
+			int sx = tx - 2 + i % 5, sy = ty - 2 + i / 5;
+			if (w.getTile(sx, sy) == 0 && (sx != tx || sy != ty)) {
+				myCanvas.monsterAdd(14, sx, sy, 9, 0);
+				switches[n++] = sx << 4;
+				switches[n++] = sy << 4;
+			}
+		}
+		assertTrue("asleep until the switches are pressed", hold("X", 10, () -> fx(5, 15) != null));
+		place(switches[0], switches[1]);
+		assertTrue(hold("X", 10, () -> fx(5, 14) != null));
+		assertEquals(310, statue.aiState);
+		place(switches[2], switches[3]);
+		assertTrue(hold("X", 60, () -> statue.aiState == 312));
+		assertTrue(achieved[6]);
+		place(tx << 4, ty << 4);
+		int experience = p.plExperience, level = p.plLevel;
+		assertTrue(hold("X", 10, () -> statue.aiState == 313));
+		assertTrue(hold("X", 10, () -> p.plExperience > experience || p.plLevel > level));
+
+		myCanvas.monsterAdd(11, tx, ty - 3, 9, 102); // the well above the player
+		assertTrue("no grail yet", hold("X", 60, () -> fx(5, 12) != null));
+		p.plHealth = 50;
+		myCanvas.monsterAdd(3, tx, ty, 7, 12);
+		assertTrue(hold("X", 10, () -> p.hasCup));
+		assertTrue(hold("X", 400, () -> fx(5, 13) != null));
+		assertEquals(p.plMaxHealth, p.plHealth);
+		assertTrue(achieved[7]);
+	}
 }
