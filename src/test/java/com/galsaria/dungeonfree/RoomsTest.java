@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import android.content.Context;
 import android.view.KeyEvent;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Shops, quests, secrets, special rooms and bosses, played through the Activity (issue 4). */
@@ -29,11 +31,13 @@ public class RoomsTest {
 
 	/** From the main menu (or the continue screen) into a new solo game with class 1. */
 	void start() {
+		host.tapBuffer(160, 60); // off every button: ends a release left over from play (reported)
 		host.tapBuffer(30, 145);
-		if (host.state() == 57) {
-			host.tapBuffer(290, 145);
-		}
 		host.frames(20);
+		if (host.state() == 57) { // a saved run: start a new one
+			host.tapBuffer(290, 145);
+			host.frames(20);
+		}
 		host.tapBuffer(120, 50);
 		host.tapBuffer(30, 145);
 		assertTrue(host.framesUntil(43, 3000));
@@ -300,5 +304,53 @@ public class RoomsTest {
 		assertTrue(hold("X", 400, () -> fx(5, 13) != null));
 		assertEquals(p.plMaxHealth, p.plHealth);
 		assertTrue(achieved[7]);
+	}
+
+	@Test
+	public void everyFifthLevelAtSkillThreeIsACoinRoomArenaOrDarkItemRoomWithAKeyedDoorMarkedWhereItIs() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("dungeon", Context.MODE_PRIVATE).edit()
+				.putInt("playerSkillLevel", 3).putInt("permaitem7", 2).commit(); // runs start on level 5
+		host = new Host().menu();
+		boolean[] seen = new boolean[4];
+		for (int run = 0; run < 40 && !(seen[1] && seen[2] && seen[3]); run++) {
+			start();
+			int kind = w.inSpecialDungeon;
+			assertEquals(5, w.dungeonLevel);
+			if (kind > 0 && !seen[kind]) {
+				seen[kind] = true;
+				Monster door = monster(5);
+				assertEquals(1, door.subType);
+				if (kind == 1) {
+					int coins = 0;
+					for (Monster m : myCanvas.monsterList) {
+						coins += !m.deleted && m.myType == 3 && m.subType == 4 ? 1 : 0;
+					}
+					assertTrue(coins >= 20);
+				} else if (kind == 3) {
+					assertTrue(w.inDarkness);
+					assertTrue(monster(3).subType >= 5);
+				} else {
+					assertTrue(c.activePlayer.unlockedAchievements[3]);
+					assertEquals("the key is earned", 0, p.plKeys);
+					w.maxSpawnBeforeKey = 1; // one kill instead of up to 33
+					assertTrue(hold("X", 1500, () -> p.plKeys == 1));
+				}
+				assertEquals(1, p.plKeys);
+				FX marker = fx(14, 4);
+				assertEquals(door.x >> 4, marker.x >> 4);
+				assertEquals(door.y >> 4, (marker.y + 10) >> 4);
+				assertTrue(hold("DPAD_UP", 200, () -> marker.deleted));
+				assertEquals("gone when the door opens", 43, host.state());
+				assertTrue(hold("DPAD_UP", 200, () -> host.state() != 43));
+				assertTrue(host.framesUntil(43, 3000));
+				assertEquals(6, w.dungeonLevel);
+			}
+			host.frames(2); // a pause asked in a level's first frame never fades in (reported, left to the pause job)
+			host.key("BACK");
+			assertTrue(host.framesUntil(52, 100));
+			host.key("BACK");
+			assertEquals(42, host.state());
+		}
+		assertTrue(seen[1] && seen[2] && seen[3]);
 	}
 }
