@@ -29,8 +29,8 @@ public class RoomsTest {
 	TileMap w;
 	Player p;
 
-	/** From the main menu (or the continue screen) into a new solo game with class 1. */
-	void start() {
+	/** From the main menu (or the continue screen) into a new solo game with the class at that portrait. */
+	void start(int portraitX) {
 		host.tapBuffer(160, 60); // off every button: ends a release left over from play (reported)
 		host.tapBuffer(30, 145);
 		host.frames(20);
@@ -38,7 +38,7 @@ public class RoomsTest {
 			host.tapBuffer(290, 145);
 			host.frames(20);
 		}
-		host.tapBuffer(120, 50);
+		host.tapBuffer(portraitX, 50);
 		host.tapBuffer(30, 145);
 		assertTrue(host.framesUntil(43, 3000));
 		c = host.canvas;
@@ -48,7 +48,11 @@ public class RoomsTest {
 
 	void play() {
 		host = new Host().menu();
-		start();
+		start(120); // class 1
+	}
+
+	static void profile(String key, int value) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("dungeon", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
 	}
 
 	/** Puts the player at a pixel spot and the camera on it. */
@@ -308,12 +312,12 @@ public class RoomsTest {
 
 	@Test
 	public void everyFifthLevelAtSkillThreeIsACoinRoomArenaOrDarkItemRoomWithAKeyedDoorMarkedWhereItIs() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("dungeon", Context.MODE_PRIVATE).edit()
-				.putInt("playerSkillLevel", 3).putInt("permaitem7", 2).commit(); // runs start on level 5
+		profile("playerSkillLevel", 3);
+		profile("permaitem7", 2); // runs start on level 5
 		host = new Host().menu();
 		boolean[] seen = new boolean[4];
 		for (int run = 0; run < 40 && !(seen[1] && seen[2] && seen[3]); run++) {
-			start();
+			start(120);
 			int kind = w.inSpecialDungeon;
 			assertEquals(5, w.dungeonLevel);
 			if (kind > 0 && !seen[kind]) {
@@ -352,5 +356,36 @@ public class RoomsTest {
 			assertEquals(42, host.state());
 		}
 		assertTrue(seen[1] && seen[2] && seen[3]);
+	}
+
+	@Test
+	public void cyclopsSmashToItsLeftHurtsAMonsterThereAndCyclopsAndRockoFallToShots() {
+		profile("startxplevel2", 9); // a wizard grown strong enough to stand his ground
+		host = new Host().menu();
+		start(145);
+		assertEquals(1, p.plClass);
+		int tx = 1, ty = 1; // four open tiles in a row for player, path and cyclops
+		while (w.getTile(tx, ty) + w.getTile(tx + 1, ty) + w.getTile(tx + 2, ty) + w.getTile(tx + 3, ty) != 0
+				|| w.isSolid(tx, ty) || w.isSolid(tx + 3, ty)) {
+			tx = tx % 27 + 1;
+			ty += tx == 1 ? 1 : 0;
+		}
+		place(tx << 4, ty << 4);
+		Monster nest = myCanvas.monsterAdd(16, tx + 1, ty + 1, 6, 0); // stands still, off the line of sight
+		Monster cyclops = myCanvas.monsterAdd(8, tx + 3, ty, 8, 0);
+		assertTrue("smashed facing left", frames(200, () -> nest.energy < nest.maxEnergy));
+		assertEquals(-1, cyclops.myDirection);
+
+		assertTrue(hold("X", 3000, () -> cyclops.died));
+		host.frame();
+		assertTrue(c.activePlayer.unlockedAchievements[5]);
+		assertEquals(1, p.plCyclopEyes);
+		assertTrue(shadowOf(myCanvas.mySoundEffects).wasResourcePlayed(R.raw.fxexplode2));
+
+		shadowOf(myCanvas.mySoundEffects).clearPlayed();
+		Monster rocko = myCanvas.monsterAdd(12, tx + 3, ty, 8, 0);
+		assertTrue(hold("X", 3000, () -> rocko.died));
+		host.frame();
+		assertTrue(shadowOf(myCanvas.mySoundEffects).wasResourcePlayed(R.raw.fxexplode2));
 	}
 }
