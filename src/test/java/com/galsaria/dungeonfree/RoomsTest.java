@@ -29,8 +29,8 @@ public class RoomsTest {
 	TileMap w;
 	Player p;
 
-	/** From the main menu (or the continue screen) into a new solo game with the class at that portrait. */
-	void start(int portraitX) {
+	/** From the main menu (or the continue screen) into a new solo game with the class at that portrait; true if a cut-scene showed. */
+	boolean start(int portraitX) {
 		host.tapBuffer(160, 60); // off every button: ends a release left over from play (reported)
 		host.tapBuffer(30, 145);
 		host.frames(20);
@@ -40,10 +40,30 @@ public class RoomsTest {
 		}
 		host.tapBuffer(portraitX, 50);
 		host.tapBuffer(30, 145);
-		assertTrue(host.framesUntil(43, 3000));
 		c = host.canvas;
 		w = myCanvas.myWorld;
 		p = c.myPlayer;
+		return untilPlay();
+	}
+
+	/** Runs frames until play; true if a cut-scene showed on the way. */
+	boolean untilPlay() {
+		boolean cutscene = false;
+		for (int i = 0; i < 5000 && host.state() != 43; i++) {
+			host.frame();
+			cutscene |= host.state() == 56;
+		}
+		assertEquals(43, host.state());
+		return cutscene;
+	}
+
+	/** Pauses and quits to the main menu. */
+	void quit() {
+		host.frames(2); // a pause asked in a level's first frame never fades in (reported, left to the pause job)
+		host.key("BACK");
+		assertTrue(host.framesUntil(52, 100));
+		host.key("BACK");
+		assertEquals(42, host.state());
 	}
 
 	void play() {
@@ -80,6 +100,11 @@ public class RoomsTest {
 		return until.getAsBoolean();
 	}
 
+	/** Walks up onto an exit and stands still on it. */
+	void walkOnto(Monster exit) {
+		assertTrue(hold("DPAD_UP", 300, () -> p.y <= exit.y));
+	}
+
 	/** Stairs of the given kind in the wall above the player; walks up onto them. */
 	Monster stairs(int kind) {
 		int tx = (p.x + 6) >> 4, ty = (p.y + 6) >> 4;
@@ -87,7 +112,8 @@ public class RoomsTest {
 			ty--;
 		}
 		Monster m = myCanvas.monsterAdd(5, tx, ty, 2, kind);
-		assertTrue(hold("DPAD_UP", 300, () -> host.state() == 51));
+		walkOnto(m);
+		assertTrue(host.framesUntil(51, 100));
 		return m;
 	}
 
@@ -124,7 +150,7 @@ public class RoomsTest {
 		Monster down = stairs(-1);
 		int[] tiles = w.tileMap.clone();
 		String level = monsters();
-		assertTrue(host.framesUntil(43, 3000));
+		assertTrue("the shop cut-scene", untilPlay());
 		assertTrue(w.inShop);
 
 		place(176, 176); // near the keeper
@@ -164,11 +190,7 @@ public class RoomsTest {
 	/** Takes the quest stairs above the player and accepts the quest; true if the quest cut-scene played. */
 	boolean acceptQuest() {
 		stairs(-3);
-		boolean cutscene = false;
-		for (int i = 0; i < 3000 && host.state() != 43; i++) {
-			host.frame();
-			cutscene |= host.state() == 56;
-		}
+		boolean cutscene = untilPlay();
 		assertTrue(w.inQuest);
 		assertTrue(hold("DPAD_UP", 200, () -> w.inAvatar));
 		host.tapBuffer(160, 40);
@@ -218,8 +240,8 @@ public class RoomsTest {
 		assertEquals(keys + 1, p.plKeys);
 	}
 
-	/** Opens the level's exit with a key and goes down to the next level. */
-	void nextLevel() {
+	/** Opens the level's exit with a key and goes down to the next level; true if a cut-scene showed. */
+	boolean nextLevel() {
 		Monster exit = null;
 		for (Monster m : myCanvas.monsterList) {
 			if (!m.deleted && m.myType == 5 && m.subType == 1) {
@@ -227,10 +249,13 @@ public class RoomsTest {
 			}
 		}
 		p.plKeys = 1;
-		p.plHealth = p.plMaxHealth; // kept alive on the way down
+		p.plHealth = p.plMaxHealth; // kept alive on the way down, shooting
 		place(exit.x, exit.y + 16);
-		assertTrue(hold("DPAD_UP", 300, () -> host.state() != 43));
-		assertTrue(host.framesUntil(43, 5000));
+		host.sendKey(KeyEvent.ACTION_DOWN, "X", 0);
+		walkOnto(exit);
+		assertTrue(frames(100, () -> host.state() != 43));
+		host.sendKey(KeyEvent.ACTION_UP, "X", 0);
+		return untilPlay();
 	}
 
 	@Test
@@ -314,10 +339,11 @@ public class RoomsTest {
 	public void everyFifthLevelAtSkillThreeIsACoinRoomArenaOrDarkItemRoomWithAKeyedDoorMarkedWhereItIs() {
 		profile("playerSkillLevel", 3);
 		profile("permaitem7", 2); // runs start on level 5
+		profile("startxplevel2", 9); // a wizard who lives through an arena
 		host = new Host().menu();
 		boolean[] seen = new boolean[4];
 		for (int run = 0; run < 40 && !(seen[1] && seen[2] && seen[3]); run++) {
-			start(120);
+			start(145);
 			int kind = w.inSpecialDungeon;
 			assertEquals(5, w.dungeonLevel);
 			if (kind > 0 && !seen[kind]) {
@@ -346,21 +372,17 @@ public class RoomsTest {
 				assertTrue(hold("DPAD_UP", 200, () -> marker.deleted));
 				assertEquals("gone when the door opens", 43, host.state());
 				assertTrue(hold("DPAD_UP", 200, () -> host.state() != 43));
-				assertTrue(host.framesUntil(43, 3000));
+				untilPlay();
 				assertEquals(6, w.dungeonLevel);
 			}
-			host.frames(2); // a pause asked in a level's first frame never fades in (reported, left to the pause job)
-			host.key("BACK");
-			assertTrue(host.framesUntil(52, 100));
-			host.key("BACK");
-			assertEquals(42, host.state());
+			quit();
 		}
 		assertTrue(seen[1] && seen[2] && seen[3]);
 	}
 
 	@Test
 	public void cyclopsSmashToItsLeftHurtsAMonsterThereAndCyclopsAndRockoFallToShots() {
-		profile("startxplevel2", 9); // a wizard grown strong enough to stand his ground
+		profile("startxplevel2", 9); // a wizard who can stand his ground
 		host = new Host().menu();
 		start(145);
 		assertEquals(1, p.plClass);
@@ -387,5 +409,20 @@ public class RoomsTest {
 		assertTrue(hold("X", 3000, () -> rocko.died));
 		host.frame();
 		assertTrue(shadowOf(myCanvas.mySoundEffects).wasResourcePlayed(R.raw.fxexplode2));
+	}
+
+	@Test
+	public void cutscenesShowOncePerProfileAndTheLevelCapOneGoesOnToTheNextLevel() {
+		host = new Host().menu();
+		assertTrue("first level", start(120));
+		for (int level = 1; level < 4; level++) {
+			assertFalse(nextLevel());
+		}
+		assertTrue("level cap", nextLevel());
+		assertEquals(5, w.dungeonLevel);
+		assertEquals(1, c.activePlayer.playerSkillLevel);
+		quit();
+		assertFalse("first level again", start(120));
+		assertEquals(1, w.dungeonLevel);
 	}
 }
