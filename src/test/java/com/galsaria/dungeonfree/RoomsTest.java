@@ -4,15 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
 import android.content.Context;
 import android.view.KeyEvent;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Shops, quests, secrets, special rooms and bosses, played through the Activity (issue 4). */
+/**
+ * Shops, quests, secrets, the well, statue and lost soul, special rooms, bosses and cut-scenes, played
+ * through the Activity with touches and keys (issue 4). Monsters, stairs and the player's spot are set
+ * through the game's own classes only to reach a room quickly.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomsTest {
@@ -31,7 +33,7 @@ public class RoomsTest {
 
 	/** From the main menu (or the continue screen) into a new solo game with the class at that portrait; true if a cut-scene showed. */
 	boolean start(int portraitX) {
-		host.tapBuffer(160, 60); // off every button: ends a release left over from play (reported)
+		host.tapBuffer(160, 60); // off every button: a release left over from play would turn Start's release into Continue
 		host.tapBuffer(30, 145);
 		host.frames(20);
 		if (host.state() == 57) { // a saved run: start a new one
@@ -59,7 +61,7 @@ public class RoomsTest {
 
 	/** Pauses and quits to the main menu. */
 	void quit() {
-		host.frames(2); // a pause asked in a level's first frame never fades in (reported, left to the pause job)
+		host.frames(2); // a pause asked in a level's first frame never fades in
 		host.key("BACK");
 		assertTrue(host.framesUntil(52, 100));
 		host.key("BACK");
@@ -163,7 +165,7 @@ public class RoomsTest {
 		Monster item = monster(3);
 		p.plCoins = 10;
 		int keys = p.plKeys;
-		hold("DPAD_RIGHT", 100, () -> p.xSpeed == 0 && p.x > 200);
+		assertTrue(hold("DPAD_RIGHT", 100, () -> p.xSpeed == 0 && p.x > 200)); // under the item
 		assertTrue(hold("DPAD_UP", 100, () -> fx(5, 7) != null));
 		assertFalse(item.deleted);
 		assertEquals(10, p.plCoins);
@@ -387,11 +389,12 @@ public class RoomsTest {
 		start(145);
 		assertEquals(1, p.plClass);
 		int tx = 1, ty = 1; // four open tiles in a row for player, path and cyclops
-		while (w.getTile(tx, ty) + w.getTile(tx + 1, ty) + w.getTile(tx + 2, ty) + w.getTile(tx + 3, ty) != 0
-				|| w.isSolid(tx, ty) || w.isSolid(tx + 3, ty)) {
+		while (ty < 31 && (w.getTile(tx, ty) + w.getTile(tx + 1, ty) + w.getTile(tx + 2, ty) + w.getTile(tx + 3, ty) != 0
+				|| w.isSolid(tx, ty) || w.isSolid(tx + 3, ty))) {
 			tx = tx % 27 + 1;
 			ty += tx == 1 ? 1 : 0;
 		}
+		assertTrue(ty < 31);
 		place(tx << 4, ty << 4);
 		Monster nest = myCanvas.monsterAdd(16, tx + 1, ty + 1, 6, 0); // stands still, off the line of sight
 		Monster cyclops = myCanvas.monsterAdd(8, tx + 3, ty, 8, 0);
