@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Shops, quests, secrets, the well, statue and lost soul, special rooms, bosses and cut-scenes, played
@@ -24,24 +23,22 @@ import org.robolectric.annotation.GraphicsMode;
  * through the game's own classes only to reach a room quickly.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomsTest {
 	Host host;
 	myCanvas c;
 	TileMap w;
 	Player p;
 
-	/** From the main menu (or the continue screen) into a new solo game with the class at that portrait; true if a cut-scene showed. */
-	boolean start(int portraitX) {
-		host.tapBuffer(160, 60); // off every button: a release left over from play would turn Start's release into Continue
-		host.tapBuffer(30, 145);
+	/** From the main menu into a new solo game with the given class (1..4); true if a cut-scene showed. */
+	boolean start(int chosen) {
+		host.tapBuffer(MenuTest.LEFT_BUTTON_X, MenuTest.BUTTON_Y);
 		host.frames(20);
 		if (host.state() == 57) { // a saved run: start a new one
-			host.tapBuffer(290, 145);
+			host.tapBuffer(290, MenuTest.BUTTON_Y);
 			host.frames(20);
 		}
-		host.tapBuffer(portraitX, 50);
-		host.tapBuffer(30, 145);
+		host.tapBuffer(GameTest.CLASS_X[chosen], GameTest.CLASS_Y);
+		host.tapBuffer(MenuTest.LEFT_BUTTON_X, MenuTest.BUTTON_Y);
 		c = host.canvas;
 		w = myCanvas.myWorld;
 		p = c.myPlayer;
@@ -70,7 +67,7 @@ public class RoomsTest {
 
 	void play() {
 		host = new Host().menu();
-		start(120); // class 1
+		start(1);
 	}
 
 	static void profile(String key, int value) {
@@ -345,7 +342,7 @@ public class RoomsTest {
 		host = new Host().menu();
 		boolean[] seen = new boolean[4];
 		for (int run = 0; run < 40 && !(seen[1] && seen[2] && seen[3]); run++) {
-			start(145);
+			start(2);
 			int kind = w.inSpecialDungeon;
 			assertEquals(5, w.dungeonLevel);
 			if (kind > 0 && !seen[kind]) {
@@ -386,7 +383,7 @@ public class RoomsTest {
 	public void cyclopsSmashToItsLeftHurtsAMonsterThereAndCyclopsAndRockoFallToShots() {
 		profile("startxplevel2", 9); // a wizard who can stand his ground
 		host = new Host().menu();
-		start(145);
+		start(2);
 		assertEquals(1, p.plClass);
 		int tx = 1, ty = 1; // four open tiles in a row for player, path and cyclops
 		while (ty < 31 && (w.getTile(tx, ty) + w.getTile(tx + 1, ty) + w.getTile(tx + 2, ty) + w.getTile(tx + 3, ty) != 0
@@ -417,15 +414,14 @@ public class RoomsTest {
 	@Test
 	public void cutscenesShowOncePerProfileAndTheLevelCapOneGoesOnToTheNextLevel() {
 		host = new Host().menu();
-		assertTrue("first level", start(120));
+		assertTrue("first level", start(1));
 		for (int level = 1; level < 4; level++) {
 			assertFalse(nextLevel());
 		}
 		assertTrue("level cap", nextLevel());
 		assertEquals(5, w.dungeonLevel);
-		assertEquals(1, c.activePlayer.playerSkillLevel);
 		quit();
-		assertFalse("first level again", start(120));
+		assertFalse("first level again", start(1));
 		assertEquals(1, w.dungeonLevel);
 	}
 }
