@@ -5880,10 +5880,11 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 			if (shadeAlpha<=shadeTarget) {
 				shadeAlpha = shadeTarget;				
 			}
-		} else if (shadeAlpha<shadeTarget) {
+		} else if (shadeAlpha<shadeTarget || shadeTarget==255) {
 			
 			shadeAlpha+=16;
-			// State changes happen only once the screen is fully faded to the target.
+			// State changes happen only once the screen is fully faded to the target; a fade-out
+			// asked for while the screen is still black from a fade-in is complete at once.
 			if (shadeAlpha>=shadeTarget) {
 			
 				shadeAlpha = shadeTarget;

@@ -183,6 +183,13 @@ public class GameTest {
 
 		host.key("BACK");
 		assertTrue(host.framesUntil(52, 100));
+		host.tapBuffer(MenuTest.LEFT_BUTTON_X, MenuTest.BUTTON_Y);
+
+		// back on the first frame of a new level, while the screen is still black
+		takeExit(host);
+		assertTrue(host.framesUntil(43, 3000));
+		host.key("BACK");
+		assertTrue(host.framesUntil(52, 100));
 		host.tapBuffer(285, MenuTest.BUTTON_Y);
 		assertEquals(42, host.state());
 	}

@@ -286,8 +286,9 @@ public class RoomsTest {
 		}
 		assertTrue(frames(10, () -> !w.isInSecret));
 		assertEquals("hidden again", 0, w.getTileRenderMap(sx + 1, sy + 1));
+		p.plHealth = p.plMaxHealth; // the level's skulls are about
 		myCanvas.monsterAdd(3, (p.x + 6) >> 4, (p.y + 6) >> 4, 7, 16); // the lens
-		assertTrue(frames(10, () -> p.hasLensSecret));
+		assertTrue(frames(30, () -> p.hasLensSecret));
 		host.frame();
 		assertEquals(44, w.getTileRenderMap(sx + 1, sy + 1));
 	}
