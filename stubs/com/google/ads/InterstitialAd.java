@@ -1,8 +1,6 @@
 // Stand-in for the ad network's full-screen advert: always ready, shows nothing, counts each show.
 package com.google.ads;
 
-import android.content.Context;
-
 /**
  * A full-screen advert that is ready from creation. show() displays nothing; it only counts, so a
  * run or a test can tell how often the game asked for the advert.
@@ -10,9 +8,6 @@ import android.content.Context;
 public class InterstitialAd {
 	// how many times show() was called
 	public int shown;
-
-	public InterstitialAd(Context context) {
-	}
 
 	public boolean isReady() {
 		return true;

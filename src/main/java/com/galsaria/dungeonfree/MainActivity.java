@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 		mHelper = new GameHelper(this);
 		canvas.advert = advert;
-		canvas.fullAdvert = new InterstitialAd(this);
+		canvas.fullAdvert = new InterstitialAd();
 		canvas.mHelper = mHelper;
 		canvas.requestFocus();
 	}

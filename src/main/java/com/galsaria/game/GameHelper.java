@@ -28,8 +28,8 @@ public class GameHelper {
 
 	public GameHelper(Activity activity) {
 		this.activity = activity;
-		gamesClient = new GamesClient(activity);
-		appStateClient = new AppStateClient(activity);
+		gamesClient = new GamesClient();
+		appStateClient = new AppStateClient();
 	}
 
 	/**

@@ -2,8 +2,6 @@
 // the last bytes the game wrote to it.
 package com.google.android.gms.appstate;
 
-import android.content.Context;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,9 +14,6 @@ public class AppStateClient {
 	public final Map<Integer, byte[]> states = new LinkedHashMap<Integer, byte[]>();
 
 	private boolean connected;
-
-	public AppStateClient(Context context) {
-	}
 
 	public void connect() {
 		connected = true;

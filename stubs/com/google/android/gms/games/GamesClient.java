@@ -2,7 +2,6 @@
 // are kept here, and the screens it offers are plain Intents with recognisable actions.
 package com.google.android.gms.games;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.LinkedHashMap;
@@ -28,9 +27,6 @@ public class GamesClient {
 	public final Set<String> unlockedAchievements = new LinkedHashSet<String>();
 
 	private boolean connected;
-
-	public GamesClient(Context context) {
-	}
 
 	public void connect() {
 		connected = true;
