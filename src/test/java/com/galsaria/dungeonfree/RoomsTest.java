@@ -251,7 +251,8 @@ public class RoomsTest {
 		p.plHealth = p.plMaxHealth; // kept alive on the way down, shooting
 		place(exit.x, exit.y + 16);
 		host.sendKey(KeyEvent.ACTION_DOWN, "X", 0);
-		walkOnto(exit);
+		host.frames(15); // the door opens
+		place(exit.x, exit.y);
 		assertTrue(frames(100, () -> host.state() != 43));
 		host.sendKey(KeyEvent.ACTION_UP, "X", 0);
 		return untilPlay();
