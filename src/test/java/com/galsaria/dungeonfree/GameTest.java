@@ -93,20 +93,6 @@ public class GameTest {
 	public void keysAndTheFloatingStickMoveThePlayerAndWallsStopIt() {
 		Host host = play(new Host().menu(), 1);
 		Player p = host.canvas.myPlayer;
-		int x = p.x;
-		host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_RIGHT", 0);
-		host.frames(5);
-		assertTrue(p.x > x);
-		host.frames(200);
-		host.sendKey(KeyEvent.ACTION_UP, "DPAD_RIGHT", 0);
-		host.frame();
-		x = p.x;
-		host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_RIGHT", 0);
-		host.frames(20);
-		assertEquals("a wall stops the player", x, p.x);
-		assertFalse(myCanvas.myWorld.isSolid((p.x + 6) >> 4, (p.y + 6) >> 4));
-		host.sendKey(KeyEvent.ACTION_UP, "DPAD_RIGHT", 0);
-
 		// the floating stick: pressed in the middle, dragged to the top; its centre follows
 		host.down(0, 2 * 120, 2 * 80);
 		host.frame();
@@ -116,6 +102,24 @@ public class GameTest {
 		assertEquals(-24, p.stickOffsetY);
 		host.up(0, 2 * 120, 2);
 		host.frame();
+
+		// two floor tiles with a wall to their right
+		TileMap world = myCanvas.myWorld;
+		int tx = 1, ty = 1;
+		while (world.isSolid(tx, ty) || world.isSolid(tx + 1, ty) || !world.isSolid(tx + 2, ty)) {
+			if (++tx == 29) {
+				tx = 1;
+				ty++;
+			}
+		}
+		place(host, tx, ty);
+		int x = p.x;
+		host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_RIGHT", 0);
+		host.frames(3);
+		assertTrue(p.x > x);
+		host.frames(30);
+		host.sendKey(KeyEvent.ACTION_UP, "DPAD_RIGHT", 0);
+		assertEquals("the wall stops the player", ((tx + 2) << 4) - 12, p.x);
 	}
 
 	@Test
