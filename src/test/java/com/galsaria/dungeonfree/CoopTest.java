@@ -164,10 +164,8 @@ public class CoopTest {
 	static void takeExit(Host host, Player player, int device, int subType) {
 		for (Monster m : myCanvas.monsterList) {
 			if (!m.deleted && m.myType == Monster.mEXIT && m.subType == subType) {
-				player.gameReset(m.targetX, m.targetY + 1);
 				// the view goes along, or the player would be held at its edge
-				myCanvas.myWorld.worldOffsetX = player.x - 160;
-				myCanvas.myWorld.worldOffsetY = player.y - 80;
+				GameTest.place(player, m.targetX, m.targetY + 1);
 				host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_UP", device);
 				for (int i = 0; i < 30 && player.y >= m.y + 4; i++) {
 					host.frame();

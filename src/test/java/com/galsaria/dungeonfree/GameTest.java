@@ -41,9 +41,8 @@ public class GameTest {
 		host.frames(5);
 	}
 
-	/** Puts the player on a tile, with the camera on it as a new level does. */
-	static void place(Host host, int tileX, int tileY) {
-		Player p = host.canvas.myPlayer;
+	/** Puts a player on a tile, with the camera on it as a new level does. */
+	static void place(Player p, int tileX, int tileY) {
 		p.gameReset(tileX, tileY);
 		myCanvas.myWorld.worldOffsetX = p.x - (myCanvas.lowDisplayW >> 1);
 		myCanvas.myWorld.worldOffsetY = p.y - (myCanvas.lowDisplayH >> 1);
@@ -56,9 +55,9 @@ public class GameTest {
 			pickUp(host, 11);
 		}
 		int exitX = myCanvas.myWorld.exitDoorX >> 4, exitY = myCanvas.myWorld.exitDoorY >> 4;
-		place(host, exitX, exitY + 1);
+		place(p, exitX, exitY + 1);
 		host.frames(15);
-		place(host, exitX, exitY);
+		place(p, exitX, exitY);
 		for (int i = 0; i < 200 && host.state() == 43; i++) {
 			host.frame();
 		}
@@ -112,7 +111,7 @@ public class GameTest {
 				ty++;
 			}
 		}
-		place(host, tx, ty);
+		place(p, tx, ty);
 		int x = p.x;
 		host.sendKey(KeyEvent.ACTION_DOWN, "DPAD_RIGHT", 0);
 		host.frames(3);
@@ -157,7 +156,7 @@ public class GameTest {
 	public void theExitNeedsAKeyThenBuildsAndSavesTheNextLevel() {
 		Host host = play(new Host().menu(), 2);
 		Player p = host.canvas.myPlayer;
-		place(host, myCanvas.myWorld.exitDoorX >> 4, (myCanvas.myWorld.exitDoorY >> 4) + 1);
+		place(p, myCanvas.myWorld.exitDoorX >> 4, (myCanvas.myWorld.exitDoorY >> 4) + 1);
 		host.frames(30);
 		assertEquals("no key, no exit", 43, host.state());
 
