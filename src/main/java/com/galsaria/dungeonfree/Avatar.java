@@ -10,8 +10,7 @@ package com.galsaria.dungeonfree;
  */
 public class Avatar
 {
-	// kinds passed to reset
-	public static final int aHERO1		= 1;	// 1..4 heroes, sprites[14+kind]
+	// kinds passed to reset: 1..4 are the heroes, sprites[14+kind]
 	public static final int aBAT		= 5;
 	public static final int aSMASHER	= 6;
 	public static final int aTARGET		= 7;

@@ -246,7 +246,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	/**
 	 * 255 means a fade-out has been requested, and the exit code treats it as already leaving.
 	 */
-	int shadeAlpha, shadeTarget;
+	int shadeAlpha, shadeTarget; //screen fade.
 	
 	// our players
 	Player myPlayer=new Player();
@@ -377,6 +377,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	final Runnable googlePlusAchievements = new Runnable() {
 		@Override
 		public void run() {
+			// 5001 is the request code the parent activity receives back in onActivityResult.
 			getParentActivity().startActivityForResult(mHelper.getGamesClient().getAchievementsIntent(), 5001);
 		}
 	};
@@ -6935,7 +6936,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
         if (monsterSwitchAllActive)
             myWorld.triggersSet = true;
 
-    } //screen fade.
+    }
 
 
 

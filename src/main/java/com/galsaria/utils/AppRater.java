@@ -22,8 +22,6 @@ public class AppRater {
 	public static final String KEY_DONT_SHOW = "dontshowagain";
 	public static final int LAUNCHES_BEFORE_ASKING = 5;
 
-	private static final String GAME_TITLE = "Heroes of Loot";
-
 	/**
 	 * Call once per launch, on the UI thread, with an Activity context (the dialog needs one).
 	 */
@@ -41,8 +39,8 @@ public class AppRater {
 
 	private static void showRateDialog(final Context context, final SharedPreferences prefs) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle("Rate " + GAME_TITLE);
-		builder.setMessage("If you enjoy playing " + GAME_TITLE + ", please take a moment to rate it. Thanks for your support!");
+		builder.setTitle("Rate this game");
+		builder.setMessage("If you enjoy playing this game, please take a moment to rate it. Thanks for your support!");
 
 		builder.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
 			@Override

@@ -3,6 +3,7 @@ package com.galsaria.dungeonfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 /** A run: class select, play by keys and touch, the exit, pause, dying and continuing. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-	// centres of the class portraits once the status bar rests (ANALYSIS.md row 5)
+	// centres of the class portraits' touch boxes in class select, once the status bar rests
 	static final int[] CLASS_X = { 0, 121, 141, 162, 182, 202 };
 	static final int CLASS_Y = 51;
 
@@ -203,9 +204,12 @@ public class GameTest {
 		host.canvas.mHelper.beginUserInitiatedSignIn();
 		Player p = host.canvas.myPlayer;
 		pickUp(host, 8);
-		pickUp(host, 8);
 		assertTrue(host.canvas.activePlayer.unlockedAchievements[PlayerProfile.A_BECOMEINVISIBLE]);
-		assertEquals(1, host.canvas.mHelper.getGamesClient().unlockedAchievements.size());
+		assertTrue(host.canvas.mHelper.getGamesClient().unlockedAchievements.contains(PlayerProfile.googleplusAchievements[PlayerProfile.A_BECOMEINVISIBLE]));
+		assertTrue(shadowOf(myCanvas.mySoundEffects).wasResourcePlayed(R.raw.fxachieve));
+		shadowOf(myCanvas.mySoundEffects).clearPlayed();
+		pickUp(host, 8);
+		assertFalse("an unlocked achievement is not announced again", shadowOf(myCanvas.mySoundEffects).wasResourcePlayed(R.raw.fxachieve));
 		takeExit(host);
 		assertTrue(host.framesUntil(43, 3000));
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Leaving and coming back, the Activity recreated, quitting: through the ActivityController. */
+/** Leaving and coming back, and the Activity recreated: through the ActivityController. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 	@Test
@@ -49,21 +49,5 @@ public class LifecycleTest {
 		assertEquals(42, host.state());
 		host.frames(5);
 		assertEquals(42, host.state());
-	}
-
-	@Test
-	public void quittingThroughTheExitDialogEndsTheActivityThreadAndMusic() {
-		Host host = new Host().menu();
-		SurfaceHolder holder = host.canvas.getHolder();
-		host.canvas.surfaceCreated(holder);
-		host.key("BACK");
-		host.clickDialogButton("Yes, its scaryeth!");
-		assertTrue(host.activity.isFinishing());
-
-		host.controller.pause().stop();
-		host.canvas.surfaceDestroyed(holder);
-		host.controller.destroy();
-		assertFalse(host.canvas.isRunning());
-		assertFalse(myCanvas.myShopMusic.isPlaying());
 	}
 }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** The main menu, options and what they start, played through the Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-	// buffer points of the menu buttons (ANALYSIS.md section 1a)
+	// points inside the menu's left and right button boxes, in buffer pixels
 	static final int LEFT_BUTTON_X = 30, RIGHT_BUTTON_X = 280, BUTTON_Y = 145;
 	// options icons, signed out and signed in
 	static final int ICON_Y = 107;
