@@ -836,13 +836,13 @@ public class Bullets
 			} else
 			if ((subType>5) && (myWorld.worldAge%2==0))
 			{
-				// Adds a trail only when xOffset is 0, 12, 24 or 36; other frames add none.
+				// Adds a trail only when xOffset is 22, 34, 46 or 58; other frames add none.
 				switch (xOffset)
 				{
-				case 0:myCanvas.fxAdd(x,y,9,3);break;
-				case 12:myCanvas.fxAdd(x,y,9,4);break;
-				case 24:myCanvas.fxAdd(x,y,9,5);break;
-				case 36:myCanvas.fxAdd(x,y,9,6);break;
+				case 22:myCanvas.fxAdd(x,y,9,3);break;
+				case 34:myCanvas.fxAdd(x,y,9,4);break;
+				case 46:myCanvas.fxAdd(x,y,9,5);break;
+				case 58:myCanvas.fxAdd(x,y,9,6);break;
 				}
 			}
 			

@@ -208,7 +208,7 @@ public class GooglePlay implements Social, GameHelper.GameHelperListener {
 						c.put("permaitem" + i, activePlayer.permaCount[i]);
 					}
 					for (int i=0; i<12; i++) {
-						c.put("unlockedclasses", activePlayer.unlockedClasses[i]);
+						c.put("unlockedclasses" + i, activePlayer.unlockedClasses[i]);
 					}						
 					
 					c.put("playerSkillLevel", activePlayer.playerSkillLevel);
@@ -264,8 +264,8 @@ public class GooglePlay implements Social, GameHelper.GameHelperListener {
 								}
 								
 								for (int i=0; i<12; i++) {
-									if (c.getBoolean("unlockedclasses")) {
-										activePlayer.unlockedClasses[i] = c.getBoolean("unlockedclasses");
+									if (c.getBoolean("unlockedclasses" + i)) {
+										activePlayer.unlockedClasses[i] = c.getBoolean("unlockedclasses" + i);
 									}
 								}									
 

@@ -498,8 +498,8 @@ public class Monster
 			h=24;
 			x-=4;
 			y-=8;
-			targetX=aX;
-			targetY=aY;
+			targetX=x;
+			targetY=y;
 			aiState=0;
 			aiCountDown=16;
 			visible=false;

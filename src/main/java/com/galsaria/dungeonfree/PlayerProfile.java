@@ -142,7 +142,7 @@ public class PlayerProfile {
 	public final void resetControls(int displayW,int displayH) {
 		// Only slots 0 to 2 are repositioned, 20 pixels in from the bottom and sides. Slots 3 to 5
 		// keep their current values.
-		stickX[0] = 1; stickY[0] = (displayH-20);
+		stickX[0] = 20; stickY[0] = (displayH-20);
 		stickX[1] = 20; stickY[1] = (displayH-20);
 		stickX[2] = (displayW-20); stickY[2] = (displayH-20);
 	}

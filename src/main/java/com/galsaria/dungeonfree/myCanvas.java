@@ -368,7 +368,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	final Runnable googlePlusLeaderboard = new Runnable() {
 		@Override
 		public void run() {
-			getParentActivity().startActivityForResult(mHelper.getGamesClient().getLeaderboardIntent("YOUR_LEADERBOARD_ID"), 5001);
+			// The board that uploadHighscore sends this skill level's scores to.
+			getParentActivity().startActivityForResult(mHelper.getGamesClient().getLeaderboardIntent(activePlayer.playerSkillLevel < 3 ? "YOUR_LEADERBOARD_ID_1" : activePlayer.playerSkillLevel < 5 ? "YOUR_LEADERBOARD_ID_2" : "YOUR_LEADERBOARD_ID_3"), 5001);
 			// Both requests use code 5001, so a result handler cannot tell them apart.
 			getParentActivity().startActivityForResult(mHelper.getGamesClient().getAllLeaderboardsIntent(), 5001);
 		}
@@ -7457,11 +7458,12 @@ public final void renderSpecialItem(int ax, int ay, int plclass){
 						setDigits(activePlayer.permaCount[plclass], digitsBoard);
 					}
 
-  					// digitsBoard[4] is drawn as the tens digit only when the count is above 9.
+  					// digitsBoard[4] is drawn as the tens digit only when the count is above 9; state
+  					// 61 draws the fixed 6 instead of the count.
   					// With ax 0 and a count of 12: tens at 0, ones at 4, separator at 8, then 6 at
   					// 12.
   					int   mm = ax+8;
-                    	if (activePlayer.permaCount[plclass]>9) {
+                    	if (GameState!=61 && activePlayer.permaCount[plclass]>9) {
   							mm-=8;
   							dest.set(mm, mc, mm+3, mc+5);
   							src.set(96+(digitsBoard[4]*3), 228, 96+(digitsBoard[4]*3)+3, 233);
@@ -8671,8 +8673,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 						// RUNE BAR
 						tx=lowDisplayW-36-19; ty=19;
 						
-						dest.set(tx,ty,tx+36,ty+5);
-						src.set(44,189,80,194);
+						dest.set(tx,ty,tx+35,ty+5);
+						src.set(44,189,79,194);
 						bufferCanvas.drawBitmap(sprites[1], src, dest, myPaint);
 						
 						percent=(32f/myPlayer2.plRuneMaxEnergy)*(myPlayer2.plRuneEnergy);
@@ -9795,6 +9797,9 @@ public final void renderStatRating(int ax, int ay, int rating){
 
                                 // first exit leads up
                                 monsterAdd(5, tx, myCanvas.ty, 2, maxExitCount);
+                                myWorld.renderMap[tx + ty * 32] = 46;
+                                myWorld.exitDoorX = tx << 4;
+                                myWorld.exitDoorY = ty << 4;
                                 done = true;
                             } else {
                                 done = true;
@@ -9907,8 +9912,8 @@ public final void renderStatRating(int ax, int ay, int rating){
                     && !myWorld.isSolid(tx+1, myCanvas.ty-1)
                     && !myWorld.isSolid(tx, myCanvas.ty+1)
                     && !myWorld.isSolid(tx+1, myCanvas.ty+1)
-                    && !myWorld.isSolid(tx+2, myCanvas.ty-1)
-                    && !myWorld.isSolid(tx+1, myCanvas.ty+1)
+                    && !myWorld.isSolid(tx, myCanvas.ty-2)
+                    && !myWorld.isSolid(tx+1, myCanvas.ty-2)
                     ) {
                 monsterAdd(11, tx, myCanvas.ty-2, 9, 102);
                 myWorld.putarea(tx, myCanvas.ty, 2, 1, 1);
@@ -11369,12 +11374,12 @@ public final void renderStatRating(int ax, int ay, int rating){
 		int rTileY;
 		
 		// carve a corridor upwards from the small room
-		for (rTileY = roomList[1].y; rTileY >= roomList[0].y + roomList[2].h; rTileY--) {
+		for (rTileY = roomList[1].y; rTileY >= roomList[0].y + roomList[0].h; rTileY--) {
 			myWorld.tileMap[(rTileY * 32) + rTileX] = 0;
 		}
 		
 		playerStartX = roomList[1].x + 1;
-		playerStartY = roomList[1].y + (roomList[0].h >> 1);
+		playerStartY = roomList[1].y + (roomList[1].h >> 1);
 		
 		myPlayer.gameReset(playerStartX, playerStartY);
 		
@@ -11580,7 +11585,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 		while (!done) {
 			
 			// get the open node with the lowest cost
-			bestcost = 999;
+			bestcost = 9999;
 			done = false;
 			for (int i = 32; --i >= 0;) {
 				for (int j = 32; --j >= 0;) {

@@ -166,6 +166,16 @@ public class GameTest {
 		assertEquals(2, myCanvas.myWorld.dungeonLevel);
 		assertEquals(0, p.plKeys);
 		assertEquals(2, prefs("dungeonsavedgame").getInt("dungeonLevel", 0));
+		assertEquals("stick slot 0 is 20 pixels in", 20, host.canvas.activePlayer.stickX[0]);
+
+		// a room 118 steps away along a winding corridor is still reachable
+		int[] map = myCanvas.myWorld.tileMap;
+		java.util.Arrays.fill(map, 1);
+		for (int y = 2; y <= 8; y += 2) {
+			java.util.Arrays.fill(map, y * 32 + 2, y * 32 + 31, 0);
+			map[(y + 1) * 32 + (y % 4 == 2 ? 30 : 2)] = 0;
+		}
+		assertTrue(host.canvas.hasPath(2, 2, 2, 8, true));
 	}
 
 	@Test

@@ -112,6 +112,9 @@ public class MenuTest {
 			IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
 			assertEquals(5001, started.requestCode);
 			leaderboards.add(started.intent.getAction());
+			if (GamesClient.ACTION_SHOW_LEADERBOARD.equals(started.intent.getAction())) { // skill 0's board
+				assertEquals("YOUR_LEADERBOARD_ID_1", started.intent.getStringExtra(GamesClient.EXTRA_LEADERBOARD_ID));
+			}
 		}
 		assertEquals(new HashSet<>(Arrays.asList(GamesClient.ACTION_SHOW_LEADERBOARD, GamesClient.ACTION_SHOW_ALL_LEADERBOARDS)), leaderboards);
 
