@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -170,9 +172,9 @@ public class GameTest {
 
 		// a room 118 steps away along a winding corridor is still reachable
 		int[] map = myCanvas.myWorld.tileMap;
-		java.util.Arrays.fill(map, 1);
+		Arrays.fill(map, 1);
 		for (int y = 2; y <= 8; y += 2) {
-			java.util.Arrays.fill(map, y * 32 + 2, y * 32 + 31, 0);
+			Arrays.fill(map, y * 32 + 2, y * 32 + 31, 0);
 			map[(y + 1) * 32 + (y % 4 == 2 ? 30 : 2)] = 0;
 		}
 		assertTrue(host.canvas.hasPath(2, 2, 2, 8, true));
