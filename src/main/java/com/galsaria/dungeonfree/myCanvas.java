@@ -65,17 +65,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	// create the main game-objects
 	static Bitmap[] sprites;
 	/**
-	 * These ids index soundEffects directly, so index 0 is never loaded and the array must be
-	 * longer than the highest id, 43.
+	 * Sound ids passed to playSound and sometimes used as effect ids. These ids index
+	 * soundEffects directly, so index 0 is never loaded and the array must be longer than the
+	 * highest id, 43.
 	 */
 	public static int FX_SPLASH=1;
-	/**
-	 * Sound ids passed to playSound.
-	 */
 	public static int FX_SHOOT=2;
-	/**
-	 * Sound ids passed to playSound and sometimes used as effect ids.
-	 */
 	public static int FX_POTION=3;
 	public static int FX_PICKUP=4;
 	public static int FX_PICKUP2=5;
@@ -157,10 +152,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	static Bullets bulletList[] = new Bullets[512];
 	/**
 	 * roomList[2] is read when a co-op shopkeeper adds loot, so that slot must be filled in shops.
-	 */
-	/**
-	 * Only entries 0 to roomID-1 are read. The room searches for special items start at 1 and skip
-	 * room 0.
+	 * Otherwise only entries 0 to roomID-1 are read. The room searches for special items start
+	 * at 1 and skip room 0.
 	 */
 	static DungeonRoom roomList[] = new DungeonRoom[12];
 	static Spriter spriteList[] = new Spriter[512];
@@ -180,28 +173,16 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	 * thread whose looper this Handler bound when the view was constructed, rather than inside
 	 * LogicLoop.
 	 */
-	/**
-	 * Handler() binds to the looper of the thread that builds it, so the advert runnables run
-	 * there rather than on the caller's thread.
-	 */
 	final Handler adHandler = new Handler();
 	
 	/**
-	 * Scratch coordinates shared by every screen. Each block sets them afresh before drawing.
-	 */
-	/**
-	 * Scratch tile or screen coordinates, reused by several branches within one pass.
-	 */
-	/**
-	 * tx, ty and tx2 are static scratch values shared by every pass, so each pass resets them
-	 * before searching.
+	 * Scratch tile or screen coordinates shared by every screen and pass. Each block sets them
+	 * afresh before drawing or searching.
 	 */
 	static int tx, ty, tx2;
 	/**
 	 * Every switch shown sets both targets together, one at 0.7 and the other at 0, so only one
 	 * track is aimed at full level at a time.
-	 */
-	/**
 	 * Volumes are in 0..1 as passed to Tune.setVolume. The targets are what initNewGame aims for:
 	 * main 0.7, shop 0.
 	 */
@@ -220,9 +201,6 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	public String myVersion;
 	
 	// some common data
-	/**
-	 * Reused by every drawBitmap call, so both rectangles are set immediately before each draw.
-	 */
 	/**
 	 * dest and src are shared by every draw call. Each call sets both before drawing.
 	 */
@@ -308,9 +286,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	/**
 	 * Android views may only be changed on the UI thread, so ad visibility is changed through
 	 * Runnables that can be posted to adHandler.
-	 */
-	/**
-	 * 8 is View.GONE, so the banner also gives up its layout space. It is made unfocusable and
+	 * View.GONE also gives up the banner's layout space. It is made unfocusable and
 	 * unclickable so it cannot take input while gone.
 	 */
 	final Runnable hideAds = new Runnable() {
@@ -323,7 +299,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	};
 
 	/**
-	 * 0 is View.VISIBLE; focus and clicks return with it.
+	 * Focus and clicks return with View.VISIBLE.
 	 */
 	final Runnable showAds = new Runnable() {
 		@Override
@@ -421,7 +397,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	 * runnables, which can be posted to a Handler.
 	 */
 	public void engineInit() {
-		final AlertDialog myAlertDialog = new AlertDialog.Builder(getContext())	        
+		liteDialog = new AlertDialog.Builder(getContext())	        
 	        	.setTitle("Heroes of Loot")	    
 	            .setMessage(R.string.versioninfo)	            
 	            	.setPositiveButton("Okay!", new DialogInterface.OnClickListener() {
@@ -432,7 +408,6 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                 .create();
 
 
-		liteDialog = myAlertDialog;
 		litePopup = new Runnable() {
 			
 			@Override
