@@ -863,7 +863,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           menuSelected = 0;
           myWorld.worldOffsetX = 0;
           myWorld.worldOffsetY = 0;
-          GameState = 54;
+          GameState = INOPTIONS;
         }
         // Tapping the top-right area, 125 px wide and 28 px tall, while popAchievementID is -100
         // and that popup is on screen opens a store listing. The tap is recorded on activePlayer.
@@ -905,7 +905,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           adHandler.post(askExitGame);
         }
         break;
-      case 51: 
+      case INITMAP: 
         // Each build frame clears the buffer to black and runs one step of initmapState.
         myPaint.setARGB(255, 0, 0, 0);
         bufferCanvas.drawPaint(myPaint);
@@ -917,12 +917,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           // These checks run on every build frame of the level, so unlockAchievement and
           // unlockedClasses[5] can receive the same value several times.
           if (myWorld.dungeonLevel == 15) {
-            unlockAchievement(1);
+            unlockAchievement(PlayerProfile.A_REACHLEVEL15);
           }
           if (myWorld.dungeonLevel == 30)
           {
             activePlayer.unlockedClasses[5] = true;
-            unlockAchievement(14);
+            unlockAchievement(PlayerProfile.A_BARBARIAN);
           }
           // The sticks are reset so no held direction carries over into the new map.
           joystick1CenterX = -99;
@@ -1226,7 +1226,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                     break;
                   case 2: 
                     generateArenaRoom();
-                    unlockAchievement(3);
+                    unlockAchievement(PlayerProfile.A_ARENAFIGHTER);
                     break;
                   case 3: 
                     generateItemRoom();
@@ -1315,7 +1315,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
               if (myWorld.maxDungeonLevel < 5) {
                 myWorld.maxDungeonLevel = 5;
               }
-              unlockAchievement(0);
+              unlockAchievement(PlayerProfile.A_UPGRADEDUNGEON);
             }
             // Intro animations are requested only on normal, non-special maps. Several can be
             // asked for in one build, in the order written.
@@ -1339,10 +1339,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
               if ((activePlayer.playerSkillLevel > 3) && (myWorld.dungeonLevel > 9) && (!myWorld.inShop) && (!myWorld.inQuest)) {
                 initAnimation(10);
               }
-              if ((isMonsterAdded(8, 0)) && (!myWorld.inShop) && (!myWorld.inQuest)) {
+              if ((isMonsterAdded(Monster.mCYCLOP, 0)) && (!myWorld.inShop) && (!myWorld.inQuest)) {
                 initAnimation(8);
               }
-              if ((isMonsterAdded(8, 2)) && (!myWorld.inShop) && (!myWorld.inQuest)) {
+              if ((isMonsterAdded(Monster.mCYCLOP, 2)) && (!myWorld.inShop) && (!myWorld.inQuest)) {
                 initAnimation(11);
               }
               if ((myWorld.dungeonLevel == myWorld.permaHiddenInLevel) && (activePlayer.playerSkillLevel > 4)) {
@@ -1364,10 +1364,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
         playSound(FX_PICKUP3);
         // nextState 51 brings state 61 back to map building. State 61 clears permaUpgrade before
         // returning, so this diversion happens only once per upgrade.
-        nextState = 51;
-        GameState = 61;
+        nextState = INITMAP;
+        GameState = INPERMAUPGRADE;
         return;
-      case 52: 
+      case INPAUSE: 
       {
         tx = 320 - lowDisplayW >> 1;
         dest.set(0, 0, lowDisplayW, lowDisplayH);
@@ -1767,7 +1767,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
         }
         break;
       }
-      case 53: 
+      case INCHARSELECT: 
         statusBarTarget = -57;
         tx = 320 - lowDisplayW >> 1;
         dest.set(0, 0, lowDisplayW, lowDisplayH);
@@ -2358,7 +2358,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           initNewGame(false);
         }
         break;
-      case 54: 
+      case INOPTIONS: 
         tx = 320 - lowDisplayW >> 1;
         dest.set(0, 0, lowDisplayW, lowDisplayH);
         src.set(tx, 0, tx + lowDisplayW, lowDisplayH);
@@ -2856,7 +2856,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           }
         }
         break;
-      case 55: 
+      case INDIED: 
       {
         tx = 320 - lowDisplayW >> 1;
         dest.set(0, 0, lowDisplayW, lowDisplayH);
@@ -3133,7 +3133,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
               fxAdd(0, 0, 29, 0);
               playSound(FX_PICKUP3);
               nextState = 42;
-              GameState = 61;
+              GameState = INPERMAUPGRADE;
             }
           }
         }
@@ -3179,13 +3179,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
               fxAdd(0, 0, 29, 0);
               playSound(FX_PICKUP3);
               nextState = 42;
-              GameState = 61;
+              GameState = INPERMAUPGRADE;
             }
           }
         }
         break;
       }
-      case 56: 
+      case INANIMATION: 
       {
         // The music cross-fade step runs only every 8 ticks.
         if (worldTicks % 8 == 0) {
