@@ -3700,7 +3700,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
             playSound(FX_CHAT1);
             break;
           case 160: 
-            avatarList[9].reset(36, -21, 10);
+            avatarList[9].reset(36, -21, Avatar.aEXTRA);
             break;
           case 200: 
             tx = (lowDisplayW >> 1) - 68 + avatarList[3].x - 32;
@@ -4123,7 +4123,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
             case 90: 
               playSound(FX_CHAT2);
               fxAdd(tx - 8, ty - 25, 27, 71);
-              avatarList[4].reset(164, -4, 7);
+              avatarList[4].reset(164, -4, Avatar.aTARGET);
               avatarList[4].setTarget(108, -4);
               break;
             case 130: 
@@ -4186,7 +4186,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           {
             tx = avatarList[4].x - 2;
             ty = avatarList[0].y + 6;
-            avatarList[5].reset(tx, ty, 8);
+            avatarList[5].reset(tx, ty, Avatar.aFLYER);
             avatarList[5].setTarget(-48, ty);
           }
           // Once avatar 5 has been reset, its x position drives the scene: at 48 the scene ends,
@@ -4263,7 +4263,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
             {
               playSound(FX_CHAT1);
               fxAdd(tx - 14, ty - 29, 27, 78);
-              avatarList[4].reset(-40, -18, 9);
+              avatarList[4].reset(-40, -18, Avatar.aBOSS);
               avatarList[4].setTarget(20, -18);
             }
             else if (animAge == 64)
@@ -4447,11 +4447,11 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                 {
                   myWorld.dungeonLevel = myWorld.nextLevel;
                   if (myWorld.dungeonLevel == 15) {
-                    unlockAchievement(1);
+                    unlockAchievement(PlayerProfile.A_REACHLEVEL15);
                   }
                 }
                 setDigits(myWorld.dungeonLevel, digitsBoard);
-                GameState = 51;
+                GameState = INITMAP;
                 initmapState = -1;
               }
               activePlayer.saveSettings(getContext(), "dungeon");
@@ -4475,7 +4475,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
         }
         break;
       }
-      case 57: 
+      case INCONTINUE: 
         tx = 320 - lowDisplayW >> 1;
         dest.set(0, 0, lowDisplayW, lowDisplayH);
         src.set(tx, 0, tx + lowDisplayW, lowDisplayH);
@@ -4774,7 +4774,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           }
         }
         break;
-      case 58: 
+      case INCONTROLS: 
         renderScene();
         tx = (lowDisplayW >> 1) - 120;
         ty = (lowDisplayH >> 1) - 55;
@@ -4824,7 +4824,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           GameState = 43;
         }
         break;
-      case 59: 
+      case INUPGRADED: 
         tx = 320 - lowDisplayW >> 1;
         dest.set(0, 0, lowDisplayW, lowDisplayH);
         src.set(tx, 0, tx + lowDisplayW, lowDisplayH);
@@ -4942,20 +4942,20 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
             actionButton2Locked = true;
           }
           playSound(FX_CHAT);
-          GameState = 51;
+          GameState = INITMAP;
           // At the level cap, animation 6 is started. If that moved the state to 56, the level
           // advance is left to the end of animation 6, which repeats these steps; otherwise it is
           // done here.
           if (myWorld.nextLevel >= myWorld.maxDungeonLevel) {
             initAnimation(6);
           }
-          if (GameState != 56)
+          if (GameState != INANIMATION)
           {
             if (myWorld.nextLevel > 0) {
               myWorld.dungeonLevel = myWorld.nextLevel;
             }
             setDigits(myWorld.dungeonLevel, digitsBoard);
-            GameState = 51;
+            GameState = INITMAP;
             initmapState = -1;
           }
         }
@@ -5177,7 +5177,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           }
         }
         break;
-      case 61: 
+      case INPERMAUPGRADE: 
         tx = 320 - lowDisplayW >> 1;
         dest.set(0, 0, lowDisplayW, lowDisplayH);
         src.set(tx, 0, tx + lowDisplayW, lowDisplayH);
@@ -5400,7 +5400,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 		if (myWorld.isCoop ==false) {
 			if (myPlayer.died && myPlayer.diedCountDown==0) {
 				shadeTarget = 255;
-				nextState = 55;
+				nextState = INDIED;
 			}
 			
 			myWorld.worldOffsetX = myPlayer.x - (lowDisplayW >> 1);
@@ -5441,7 +5441,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 			if (myPlayer.died && myPlayer.diedCountDown==0) {
 				if (myPlayer2.died && myPlayer2.diedCountDown==0) {
 					shadeTarget = 255;
-					nextState = 55;
+					nextState = INDIED;
 				}
 			}
 
@@ -5624,7 +5624,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 			
 			// Fires once, on the level-up event that reaches exactly level 10.
 			if (myPlayer.plLevel == 10) {
-				unlockAchievement(8);
+				unlockAchievement(PlayerProfile.A_BECOMELEVEL10);
 			}
 		}		
 		
@@ -5848,7 +5848,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 			if (shadeAlpha<180) {
 				if (activePlayer.shownControls==false && isNoTouchScreen()) {
 					paused = true;
-					GameState = 58;
+					GameState = INCONTROLS;
 				}
 			}
 			
@@ -5867,8 +5867,8 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 				shadeAlpha = shadeTarget;
 				
 				switch(nextState) {
-				case 59:
-					GameState = 59;
+				case INUPGRADED:
+					GameState = INUPGRADED;
 					worldTicks = 0;					
 					break;
 				case 60:
@@ -5878,23 +5878,23 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					// over.
 					nextState = 55;
 					break;
-				case 51:
+				case INITMAP:
 					if (myWorld.nextLevel>=myWorld.maxDungeonLevel) {
 						initAnimation(6);
 					}
 						
-					if (GameState!=56) {
+					if (GameState!=INANIMATION) {
 						
 						// A nextLevel of 0 keeps the current dungeon level.
 						if (myWorld.nextLevel>0)
 							myWorld.dungeonLevel = myWorld.nextLevel;
 						
 						setDigits(myWorld.dungeonLevel, digitsBoard);
-						GameState = 51;	
+						GameState = INITMAP;	
 						initmapState = -1;
 					}
 					break;
-				case 55:
+				case INDIED:
 					stopBackground();
 					// Game over clears the saved game. The highscore is uploaded in single-player
 					// only.
@@ -5907,12 +5907,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 						myGameOver.play(false);
 						myGameOver.setVolume(0.7f);
 					}
-					GameState = 55;
+					GameState = INDIED;
 					worldTicks = 0;
 					break;
-				case 52:
+				case INPAUSE:
 					stopBackground();
-					GameState = 52;						
+					GameState = INPAUSE;						
 					break;
 					
 				}				
@@ -6095,9 +6095,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					monsterList[i].x < myPlayer.x + 96 &&
 					monsterList[i].y > myPlayer.y - 96 &&
 					monsterList[i].y < myPlayer.y + 96) {
-					if (monsterList[i].myType == 2 ||
-						monsterList[i].myType == 8 ||
-						monsterList[i].myType == 13) {
+					if (monsterList[i].myType == Monster.mSKULL ||
+						monsterList[i].myType == Monster.mCYCLOP ||
+						monsterList[i].myType == Monster.mFLAMEHEAD) {
 						monsterList[i].deleted = true;
 					}
 				}
