@@ -6136,23 +6136,23 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                 // still run for every slot that is not deleted.
                 if (!paused) {
 
-                    if (monsterList[i].myType == 6 && monsterList[i].energy > 0) {
+                    if (monsterList[i].myType == Monster.mFLAME && monsterList[i].energy > 0) {
                         // Fog clearing uses tile coordinates (x >> 4) and a radius that depends on
                         // the type. Type 6 clears fog only while it has energy left.
                         removeFog(monsterList[i].x >> 4, monsterList[i].y >> 4, 4);
                     }
 
 
-                    if (monsterList[i].myType == 7) {
+                    if (monsterList[i].myType == Monster.mORB) {
                         removeFog(monsterList[i].x >> 4, monsterList[i].y >> 4, 1);
                     }
 
-                    if (monsterList[i].myType == 1) { // loot spawner
+                    if (monsterList[i].myType == Monster.mALTAR) { // loot spawner
                         removeFog(monsterList[i].x >> 4, monsterList[i].y >> 4, 2);
                     }
 
 
-                    if (monsterList[i].myType == 0) {
+                    if (monsterList[i].myType == Monster.mPICKUP) {
                         removeFog(monsterList[i].x >> 4, monsterList[i].y >> 4, 1);
                     }
 
@@ -6166,7 +6166,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         monsterList[i].doShoot = false;
 
                         switch (monsterList[i].myType) {
-                            case 2:
+                            case Monster.mSKULL:
                                 if (monsterList[i].subType == 3) {
                                     playSound(FX_BAT);
                                 } else {
@@ -6185,14 +6185,14 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                 }
                                 break;
 
-                            case 3: //loot
+                            case Monster.mITEM: //loot
                                 if (monsterList[i].subType == 0) {
 
                                     playSound(FX_POTION);
                                 }
                                 break;
 
-                            case 4: // unlock character
+                            case Monster.mDOOR: // unlock character
                                 // The unlock effect runs for every subtype, while only subtypes 0
                                 // to 3 have a sound.
                                 fxAdd(0, 0, 5, 10);
@@ -6216,12 +6216,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                 break;
 
 
-                            case 5: // next level thingie
+                            case Monster.mEXIT: // next level thingie
                                 // A shadeTarget of 255 means a fade is already under way. This
                                 // guard keeps an exit that stays touched from re-running the level
                                 // change on later frames.
                                 if (shadeTarget != 255) {
-                                    nextState = 51;
+                                    nextState = INITMAP;
 
                                     if (monsterList[i].subType == -2) {
                                         myWorld.nextLevel = myWorld.dungeonLevel;
@@ -6282,11 +6282,11 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                                 activePlayer.playerSkillLevel++;
                                                 activePlayer.saveSettings(getContext(), "dungeon");
                                                 if (activePlayer.playerSkillLevel == 5) {
-                                                    unlockAchievement(13);
+                                                    unlockAchievement(PlayerProfile.A_MAXDUNGEON);
                                                 }
 
                                                 if (activePlayer.playerSkillLevel < 6 && activePlayer.playerSkillLevel > 1) {
-                                                    nextState = 59;
+                                                    nextState = INUPGRADED;
                                                 }
                                             }
 
@@ -6306,10 +6306,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                 shadeTarget = 255;
                                 break;
 
-                            case 8:
+                            case Monster.mCYCLOP:
                                 if (monsterList[i].subType == 3) {
                                     playSound(FX_PICKUP);
-                                    monsterAdd(2, monsterList[i].x + getRandom(8) - 4, monsterList[i].y + getRandom(12) - 6, 10, 101);
+                                    monsterAdd(Monster.mSKULL, monsterList[i].x + getRandom(8) - 4, monsterList[i].y + getRandom(12) - 6, 10, 101);
 
                                 } else if (monsterList[i].subType == 2) {
                                     playSound(FX_FIRE);
@@ -6318,13 +6318,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                 }
                                 break;
 
-                            case 10:
+                            case Monster.mWALLSPIKE:
 
                                 playSound(FX_EXPLODE);
-                                bulletAdd(3, 14, monsterList[i].x - 4, monsterList[i].y, 0, 0, 0);
+                                bulletAdd(Bullets.OWNER_ANYONE, Bullets.bTRIGGER, monsterList[i].x - 4, monsterList[i].y, 0, 0, 0);
                                 break;
 
-                            case 11:// npc
+                            case Monster.mAVATAR:// npc
                                 myWorld.inAvatar = true;
 
                                 // A negative speech value ends the conversation. Anything else is
@@ -6340,7 +6340,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                         // level.
                                         myWorld.maxSpawnLeft = -99;
                                         shadeTarget = 255;
-                                        nextState = 51;// back to level
+                                        nextState = INITMAP;// back to level
 
                                     }
 
@@ -6372,7 +6372,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                     // happens only inside the co-op branch.
                                     if (myWorld.inShop) {
                                         if (monsterList[i].aiState == 2) {
-                                            monsterAdd(3, (roomList[2].x + 5), roomList[2].y, 7, myWorld.shopID);
+                                            monsterAdd(Monster.mITEM, (roomList[2].x + 5), roomList[2].y, 7, myWorld.shopID);
                                         }
                                     }
                                 }
@@ -6380,7 +6380,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                 break;
 
 
-                            case 12:
+                            case Monster.mROCKO:
                                 playSound(FX_EXPLODEBIG);
 
                                 // tx and ty are shared static scratch fields. They are overwritten
@@ -6422,7 +6422,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                 }
                                 break;
 
-                            case 17:
+                            case Monster.mFLAMERTURRET:
                                 playSound(FX_FIRE);
                                 break;
                         }
@@ -6432,23 +6432,23 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         monsterList[i].doFallSound = false;
                         // No braces here: the else-if belongs to the inner subtype test, so both
                         // cases need type 11.
-                        if (monsterList[i].myType == 11) // NPC
+                        if (monsterList[i].myType == Monster.mAVATAR) // NPC
                             if (monsterList[i].subType == 102) {
                                 playSound(FX_STATUE);
                             } else if (monsterList[i].subType == 101) {
-                                unlockAchievement(7);
+                                unlockAchievement(PlayerProfile.A_DRINKFROMWELL);
                             }
                     }
 
                     if (monsterList[i].doHitSound) {
                         monsterList[i].doHitSound = false;
 
-                        if (monsterList[i].myType == 1) { // lootspawner
+                        if (monsterList[i].myType == Monster.mALTAR) { // lootspawner
                             playSound(FX_PICKUP2);
                         }
-                        if (monsterList[i].myType == 18) {
-                            monsterAdd(19, monsterList[i].x + getRandom(12) - 4, monsterList[i].y + getRandom(6) - 3, 8, 0);
-                            monsterAdd(19, monsterList[i].x + getRandom(12) - 4, monsterList[i].y + getRandom(6) - 3, 8, 0);
+                        if (monsterList[i].myType == Monster.mMEETBOY) {
+                            monsterAdd(Monster.mMEETBOYTINY, monsterList[i].x + getRandom(12) - 4, monsterList[i].y + getRandom(6) - 3, 8, 0);
+                            monsterAdd(Monster.mMEETBOYTINY, monsterList[i].x + getRandom(12) - 4, monsterList[i].y + getRandom(6) - 3, 8, 0);
 
                         }
                     }
@@ -6457,16 +6457,16 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         monsterList[i].doMoveSound = false;
                         // Type 11 with aiState 311 or 314 plays both the spawn sound and the
                         // explosion.
-                        if (monsterList[i].myType == 2 || monsterList[i].myType == 11) {
+                        if (monsterList[i].myType == Monster.mSKULL || monsterList[i].myType == Monster.mAVATAR) {
                             playSound(FX_SPAWN);
                         }
-                        if (monsterList[i].myType == 14) // switch
+                        if (monsterList[i].myType == Monster.mSWITCH) // switch
                             playSound(FX_SWITCH);
 
-                        if (monsterList[i].myType == 11)
+                        if (monsterList[i].myType == Monster.mAVATAR)
                             if (monsterList[i].aiState == 311 || monsterList[i].aiState == 314) {
                                 playSound(FX_EXPLODE);
-                                unlockAchievement(6);
+                                unlockAchievement(PlayerProfile.A_ACTIVATESTATUE);
                             }
                     }
 
@@ -6483,7 +6483,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                     // later passes skip it.
                     monsterList[i].deleted = true;
 
-                    if (monsterList[i].myType == 0) {
+                    if (monsterList[i].myType == Monster.mPICKUP) {
                         fxAdd(myPlayer.x, myPlayer.y - 18, 31, monsterList[i].subType);
                         playSound(FX_PICKUP3);
 
@@ -6510,7 +6510,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
                     }
 
-                    if (monsterList[i].myType == 3) {
+                    if (monsterList[i].myType == Monster.mITEM) {
 
                         // sound and animation..
                         if (myWorld.inSpecialDungeon > 0 && monsterList[i].subType >= 5) {
@@ -6531,16 +6531,16 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         }
 
                         if (monsterList[i].subType == 8) {
-                            unlockAchievement(2);
+                            unlockAchievement(PlayerProfile.A_BECOMEINVISIBLE);
                         }
                         if (monsterList[i].subType == 16) {
-                            unlockAchievement(4);
+                            unlockAchievement(PlayerProfile.A_GETTHELENS);
                         }
 
                         // use potion in a shop for achievement
                         if (monsterList[i].subType == 15) {
                             if (myWorld.inShop)
-                                unlockAchievement(12);
+                                unlockAchievement(PlayerProfile.A_BUYTITANIUM);
                         }
 
                         // check for loot quests
@@ -6583,7 +6583,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
                     }
 
-                    if (monsterList[i].myType == 2) {
+                    if (monsterList[i].myType == Monster.mSKULL) {
 
                         if (monsterList[i].subType == 2 && monsterList[i].energy == 999) {
                             playSound(FX_GHOST);
@@ -6605,13 +6605,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         }
 
 
-                        bulletAdd(2, 9, monsterList[i].x + getRandom(16) - 4, monsterList[i].y + getRandom(4), 0, 0, 0);
+                        bulletAdd(Bullets.OWNER_MONSTER, Bullets.bCOIN, monsterList[i].x + getRandom(16) - 4, monsterList[i].y + getRandom(4), 0, 0, 0);
 
                         int m;
                         m = 4;
                         // Pre-decrement with >= 0 runs the body 4 times, for m = 3, 2, 1 and 0.
                         while (--m >= 0) {
-                            monsterAdd(7, monsterList[i].x, monsterList[i].y, 1, monsterList[i].playerTargetID);
+                            monsterAdd(Monster.mORB, monsterList[i].x, monsterList[i].y, 1, monsterList[i].playerTargetID);
                         }
 
                         // Only decremented while positive. Reaching exactly 0 triggers the key
@@ -6624,13 +6624,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         // The achievement check only passes while the total is between 5001 and
                         // 5009.
                         if (myPlayer.plTotalSlayed > 5000 && myPlayer.plTotalSlayed < 5010) {
-                            unlockAchievement(9);
+                            unlockAchievement(PlayerProfile.A_SLAYMONSTERS);
                         }
 
                     }
 
 
-                    if (monsterList[i].myType == 11) {
+                    if (monsterList[i].myType == Monster.mAVATAR) {
                         // player killed blocker -- and we need an xmark spawned
 
                         if (myWorld.currentQuest) {
@@ -6643,25 +6643,25 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         }
 
                         if (monsterList[i].aiState == 202) {
-                            unlockAchievement(11);
+                            unlockAchievement(PlayerProfile.A_SAVELOSTSOUL);
                         }
 
                         // The drop position is passed in tiles: pixels nudged by 2, then shifted
                         // right by 4.
-                        monsterAdd(3, ((monsterList[i].x + 2) >> 4), ((monsterList[i].y + 2) >> 4), 7, 0);
+                        monsterAdd(Monster.mITEM, ((monsterList[i].x + 2) >> 4), ((monsterList[i].y + 2) >> 4), 7, 0);
                     }
 
 
-                    if (monsterList[i].myType == 8) {
+                    if (monsterList[i].myType == Monster.mCYCLOP) {
 
                         playSound(FX_EXPLODEBIG);
 
                         myPlayer.plCyclopEyes++;
 
                         if (monsterList[i].subType == 2) {
-                            unlockAchievement(10);
+                            unlockAchievement(PlayerProfile.A_KILLMINOTAUR);
                         } else {
-                            unlockAchievement(5);
+                            unlockAchievement(PlayerProfile.A_KILLACYCLOPS);
                         }
 
 
@@ -6687,21 +6687,21 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
                         m = 8;
                         while (--m >= 0) {
-                            monsterAdd(7, monsterList[i].x, monsterList[i].y, 1, monsterList[i].playerTargetID);
+                            monsterAdd(Monster.mORB, monsterList[i].x, monsterList[i].y, 1, monsterList[i].playerTargetID);
                         }
 
                         // These three spawns get the negated player target ID, while the eight
                         // above get it unchanged.
                         m = 3;
                         while (--m >= 0) {
-                            monsterAdd(7, monsterList[i].x, monsterList[i].y, 1, -monsterList[i].playerTargetID);
+                            monsterAdd(Monster.mORB, monsterList[i].x, monsterList[i].y, 1, -monsterList[i].playerTargetID);
                         }
 
                         b = 4;
                         // Pre-decrement with > 0 runs 3 times, for b = 3, 2 and 1, unlike the >= 0
                         // loops that run 4.
                         while (--b > 0) {
-                            bulletAdd(2, 9, monsterList[i].x + getRandom(16) - 4, monsterList[i].y + getRandom(4), 0, 0, 0);
+                            bulletAdd(Bullets.OWNER_MONSTER, Bullets.bCOIN, monsterList[i].x + getRandom(16) - 4, monsterList[i].y + getRandom(4), 0, 0, 0);
                         }
 
                         if (myWorld.maxSpawnBeforeKey > 0) {
@@ -6709,13 +6709,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         }
 
                         if (myPlayer.plTotalSlayed > 5000 && myPlayer.plTotalSlayed < 5010) {
-                            unlockAchievement(9);
+                            unlockAchievement(PlayerProfile.A_SLAYMONSTERS);
                         }
 
                     }
 
 
-                    if (monsterList[i].myType == 12) {
+                    if (monsterList[i].myType == Monster.mROCKO) {
 
                         playSound(FX_EXPLODEBIG);
 
@@ -6740,21 +6740,21 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 
                         m = 8;
                         while (--m >= 0) {
-                            monsterAdd(7, monsterList[i].x, monsterList[i].y, 1, monsterList[i].playerTargetID);
+                            monsterAdd(Monster.mORB, monsterList[i].x, monsterList[i].y, 1, monsterList[i].playerTargetID);
                             fxAdd(monsterList[i].x + getRandom(24), monsterList[i].y + getRandom(24), 20, 0);
                         }
 
                         m = 3;
                         while (--m >= 0) {
-                            monsterAdd(7, monsterList[i].x, monsterList[i].y, 1, -monsterList[i].playerTargetID);
+                            monsterAdd(Monster.mORB, monsterList[i].x, monsterList[i].y, 1, -monsterList[i].playerTargetID);
                         }
 
                         // The drop is placed at the tile under the boss, offset 12 pixels into it.
-                        monsterAdd(3, (monsterList[i].x + 12) >> 4, (monsterList[i].y + 12) >> 4, 7, 0);
+                        monsterAdd(Monster.mITEM, (monsterList[i].x + 12) >> 4, (monsterList[i].y + 12) >> 4, 7, 0);
 
                         b = 4;
                         while (--b > 0) {
-                            bulletAdd(2, 9, monsterList[i].x + getRandom(16) - 4, monsterList[i].y + getRandom(4), 0, 0, 0);
+                            bulletAdd(Bullets.OWNER_MONSTER, Bullets.bCOIN, monsterList[i].x + getRandom(16) - 4, monsterList[i].y + getRandom(4), 0, 0, 0);
                         }
 
                         if (myWorld.maxSpawnBeforeKey > 0) {
@@ -6762,26 +6762,26 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         }
 
                         if (myPlayer.plTotalSlayed > 5000 && myPlayer.plTotalSlayed < 5010) {
-                            unlockAchievement(9);
+                            unlockAchievement(PlayerProfile.A_SLAYMONSTERS);
                         }
 
                     }
 
 
-                    if (monsterList[i].myType == 13) {
+                    if (monsterList[i].myType == Monster.mFLAMEHEAD) {
 
                         if (myWorld.maxSpawnBeforeKey > 0) {
                             myWorld.maxSpawnBeforeKey--;
                         }
 
                         if (myPlayer.plTotalSlayed > 5000 && myPlayer.plTotalSlayed < 5010) {
-                            unlockAchievement(9);
+                            unlockAchievement(PlayerProfile.A_SLAYMONSTERS);
                         }
 
                     }
 
 
-                    if (monsterList[i].myType == 1) {
+                    if (monsterList[i].myType == Monster.mALTAR) {
 
                         playSound(FX_EXPLODEBIG);
 
@@ -6797,7 +6797,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                     }
 
 
-                    if (monsterList[i].myType == 16) {
+                    if (monsterList[i].myType == Monster.mMEETSPAWN) {
 
                         playSound(FX_EXPLODEBIG);
 
@@ -6805,23 +6805,23 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         while (--s >= 0) {
                             // Runs 3 times and places each spawn at the tile 4 pixels into the
                             // dying monster.
-                            monsterAdd(2, (monsterList[i].x + 4) >> 4, (monsterList[i].y + 4) >> 4, 8, 7);
+                            monsterAdd(Monster.mSKULL, (monsterList[i].x + 4) >> 4, (monsterList[i].y + 4) >> 4, 8, 7);
                         }
 
                     }
 
 
-                    if (monsterList[i].myType == 18) {
+                    if (monsterList[i].myType == Monster.mMEETBOY) {
 
                         playSound(FX_EXPLODE);
 
-                        bulletAdd(2, 9, monsterList[i].x + getRandom(16) - 4, monsterList[i].y + getRandom(4), 0, 0, 0);
+                        bulletAdd(Bullets.OWNER_MONSTER, Bullets.bCOIN, monsterList[i].x + getRandom(16) - 4, monsterList[i].y + getRandom(4), 0, 0, 0);
 
                         // monsters
                         int m;
                         m = 4;
                         while (--m >= 0) {
-                            monsterAdd(7, monsterList[i].x, monsterList[i].y, 1, monsterList[i].playerTargetID);
+                            monsterAdd(Monster.mORB, monsterList[i].x, monsterList[i].y, 1, monsterList[i].playerTargetID);
                         }
 
 
@@ -6831,13 +6831,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                         }
 
                         if (myPlayer.plTotalSlayed > 5000 && myPlayer.plTotalSlayed < 5010) {
-                            unlockAchievement(9);
+                            unlockAchievement(PlayerProfile.A_SLAYMONSTERS);
                         }
 
                     }
 
 
-                    if (monsterList[i].myType == 19) {
+                    if (monsterList[i].myType == Monster.mMEETBOYTINY) {
                         playSound(FX_BAT);
                     }
 
@@ -6845,13 +6845,13 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                 } else {
                     // still alive: check switches, count enemies and draw
 
-                    if (monsterList[i].myType == 14)
+                    if (monsterList[i].myType == Monster.mSWITCH)
                         if (monsterList[i].aiState == 0) {
                             monsterSwitchAllActive = false;
                         }
 
                     // count remaining enemies
-                    if (monsterList[i].myType == 12 || monsterList[i].myType == 8 || monsterList[i].myType == 2 || monsterList[i].myType == 13) {
+                    if (monsterList[i].myType == Monster.mROCKO || monsterList[i].myType == Monster.mCYCLOP || monsterList[i].myType == Monster.mSKULL || monsterList[i].myType == Monster.mFLAMEHEAD) {
                         aliveCounter++;
                     }
 
@@ -7062,7 +7062,7 @@ if (fxList[i].fType==14 && fxList[i].SubType>4) {
         } else {
             fxList[i].x=myWorld.charSelectX1;
         }
-        if (GameState!=53)fxList[i].died=true;
+        if (GameState!=INCHARSELECT)fxList[i].died=true;
     } else {
         fxList[i].x=myWorld.charSelectX2+2;
     }
@@ -7311,7 +7311,7 @@ public void bulletUpdate() {
         					if (bulletList[i].collidesWith( monsterList[m])) {
         					    // Owner 0 is credited to myPlayer. Any other owner goes to
         					    // myPlayer2.
-        					    if (bulletList[i].bOwner==0){
+        					    if (bulletList[i].bOwner==Bullets.OWNER_PLAYER){
                   		           if (monsterList[m].hit(bulletList[i], myPlayer)) {
                   		               bulletList[i].died = true;
                                       playSound(FX_HIT);
@@ -7332,13 +7332,13 @@ public void bulletUpdate() {
 				if (bulletList[i].aiState==999)
                     fxAdd(bulletList[i].x, bulletList[i].y, 9, 0);
 				if (bulletList[i].aiState== 800){
-				    if (bulletList[i].myType==9) {
+				    if (bulletList[i].myType==Bullets.bCOIN) {
 				        playSound(FX_COIN);
 				    }
 				}
 			} else {
 				if (bulletList[i].visible) {
-					if (bulletList[i].myType==3 || bulletList[i].myType==12 || bulletList[i].myType==6) {
+					if (bulletList[i].myType==Bullets.bWIZARD || bulletList[i].myType==Bullets.bFLAME || bulletList[i].myType==Bullets.bLIGHTNING) {
 						removeFog(bulletList[i].x>>4,bulletList[i].y>>4,1);
                         }
 
@@ -7347,10 +7347,10 @@ public void bulletUpdate() {
                     	// The left and top margin is 48 so partly visible bullets are still
                     	// queued.
                     	if (tx>-48 && ty>-48 && tx<lowDisplayW && ty<lowDisplayH) {
-			                if (bulletList[i].bOwner==0) {
+			                if (bulletList[i].bOwner==Bullets.OWNER_PLAYER) {
                                 myPlayer.liveAmmoCount++;
                             }
-			                if (bulletList[i].bOwner==1) {
+			                if (bulletList[i].bOwner==Bullets.OWNER_PLAYER2) {
                                 myPlayer2.liveAmmoCount++;
                             }
 
@@ -7426,7 +7426,7 @@ public final void renderSpecialItem(int ax, int ay, int plclass){
 
 					mc= ay+19;
 
-					if (GameState==61) {
+					if (GameState==INPERMAUPGRADE) {
 						tx2=6;
 					                setDigits(tx2, digitsBoard);
 					} else {
@@ -7438,7 +7438,7 @@ public final void renderSpecialItem(int ax, int ay, int plclass){
   					// With ax 0 and a count of 12: tens at 0, ones at 4, separator at 8, then 6 at
   					// 12.
   					int   mm = ax+8;
-                    	if (GameState!=61 && activePlayer.permaCount[plclass]>9) {
+                    	if (GameState!=INPERMAUPGRADE && activePlayer.permaCount[plclass]>9) {
   							mm-=8;
   							dest.set(mm, mc, mm+3, mc+5);
   							src.set(96+(digitsBoard[4]*3), 228, 96+(digitsBoard[4]*3)+3, 233);
@@ -7462,7 +7462,7 @@ public final void renderSpecialItem(int ax, int ay, int plclass){
 
 					// In GameState 61 the digits for 6 were already set above, so they are reused
 					// here.
-					if (GameState!=61) {
+					if (GameState!=INPERMAUPGRADE) {
 						tx2=6;
 					    setDigits(tx2, digitsBoard);
 					}
@@ -7516,12 +7516,12 @@ public final void renderStatRating(int ax, int ay, int rating){
 		// tile map, 32x32 tiles of 16x16 pixels
 		tx=-myWorld.worldOffsetX;
 		int x;
-		for (x=0;x<32;x++){
+		for (x=0;x<TileMap.tileMapW;x++){
 			// The -16 lower bound keeps a tile that is only partly off the left or top edge. The
 			// same rule applies to rows below.
 			if (tx>=-16 && tx<lowDisplayW){
 				ty=-myWorld.worldOffsetY;
-				for (int y=0;y<32;y++){
+				for (int y=0;y<TileMap.tileMapH;y++){
 					if (ty>=-16 && ty<lowDisplayH){
 						dest.set(tx, ty, tx+16, ty+16);
 						tile=myWorld.renderMap[y*32+x];
@@ -8300,7 +8300,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 		src.set(12,0,24,12);
 		bufferCanvas.drawBitmap(sprites[0], src, dest, myPaint);
 		
-		if (myPlayer.specialItemFill&&(!myWorld.inQuest)&&(GameState!=52)) {
+		if (myPlayer.specialItemFill&&(!myWorld.inQuest)&&(GameState!=INPAUSE)) {
 			
 			tx=(lowDisplayW>>1)-18; ty=32;
 			dest.set(tx,ty,tx+35,ty+5);
@@ -8505,7 +8505,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 			bufferCanvas.drawBitmap(sprites[12], src, dest, myPaint);
 			
 			
-			if (myPlayer2.specialItemFill&&(!myWorld.inQuest)&&(GameState!=52)) {
+			if (myPlayer2.specialItemFill&&(!myWorld.inQuest)&&(GameState!=INPAUSE)) {
 				
 				tx=(lowDisplayW>>1)-18; ty=38;
 				
@@ -8758,7 +8758,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 			renderMiniStatusQuest();
 		
 			// quest countdown
-			if (myWorld.inShop!=true && GameState!=52) {
+			if (myWorld.inShop!=true && GameState!=INPAUSE) {
 			
 				ty=lowDisplayH-55; tx=(lowDisplayW>>1)-7;
 				// the minutes digit blinks during the last seconds
@@ -8791,7 +8791,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 		
 		
 		// touch controls!
-		if (!keyBoardOut&&GameState!=52&&GameState!=57&&GameState!=61) {
+		if (!keyBoardOut&&GameState!=INPAUSE&&GameState!=INCONTINUE&&GameState!=INPERMAUPGRADE) {
 			
 			// myPaint is shared with every other draw, so the touch controls are made translucent
 			// here. The alpha must go back to 255 afterwards or later sprites would stay faded.
@@ -8984,7 +8984,7 @@ public final void renderStatRating(int ax, int ay, int rating){
                 break;
         }
 
-        GameState = 51;
+        GameState = INITMAP;
         initmapState = -1;
     }
 
@@ -9081,7 +9081,7 @@ public final void renderStatRating(int ax, int ay, int rating){
      */
     public final void InitMenu() {
         paused = false;
-        menuMode = 1;
+        menuMode = MENU_MAIN;
         menuState = -1;
         nextState = -1;
         myWorld.isCoop = false;
@@ -9133,7 +9133,7 @@ public final void renderStatRating(int ax, int ay, int rating){
         myWorld.worldOffsetY = 0;
         destroyMap();
         fxAdd(0, 16, 14, 5);
-        GameState = 53;
+        GameState = INCHARSELECT;
         menuReadyPlayer1 = false;
         menuReadyPlayer2 = false;
 
@@ -9145,7 +9145,7 @@ public final void renderStatRating(int ax, int ay, int rating){
      */
     public final void initPauseMenu() {
         shadeTarget = 255;
-        nextState = 52;
+        nextState = INPAUSE;
         if (keyBoardOut) menuSelected = 1;
         else menuSelected = -1;
         adHandler.post(showAds);
@@ -9157,7 +9157,7 @@ public final void renderStatRating(int ax, int ay, int rating){
     public final void initForcePauseMenu() {
         shadeTarget = 255;
         shadeAlpha = 255;
-        GameState = 52;
+        GameState = INPAUSE;
         stopBackground();
         paused = true;
         if (keyBoardOut) menuSelected = 1;
