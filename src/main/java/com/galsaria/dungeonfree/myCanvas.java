@@ -9658,8 +9658,8 @@ public final void renderStatRating(int ax, int ay, int rating){
         if (myWorld.shopID == 12 && !activePlayer.hasSeenLifeSpring) myWorld.shopID++;
 
 
-        // The checks run from 17 downward, so the 13 produced by line 34 still meets the shield
-        // check at line 43. A reroll is tested only by the checks that come after it.
+        // The checks run from 17 downward, so the 13 produced by the life spring check above
+        // still meets the shield check for 13. A reroll is tested only by the checks after it.
         if (myWorld.shopID == 17 && myPlayer.hasResurrect) myWorld.shopID = getRandom(3) + 1;
         if (myWorld.shopID == 16 && myPlayer.hasLensSecret) myWorld.shopID = getRandom(3) + 1;
         if (myWorld.shopID == 15 && myPlayer.hasShield > 0 && myPlayer.hasShieldType > 1)
@@ -9730,7 +9730,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 
                                     if (maxExitCount == 1) {
                                         // first exit leads up
-                                        monsterAdd(5, tx, ty, 2, maxExitCount);
+                                        monsterAdd(Monster.mEXIT, tx, ty, 2, maxExitCount);
                                         // Shifting by 4 turns a tile coordinate into a pixel
                                         // coordinate of 16 per tile. For example, tile 5 becomes
                                         // 80.
@@ -9738,10 +9738,10 @@ public final void renderStatRating(int ax, int ay, int rating){
                                         myWorld.exitDoorY = ty << 4;
                                     } else if (!myPlayer.died && !myPlayer2.died && !myWorld.currentQuest && getRandom(64) < 44
                                             && (activePlayer.playerSkillLevel > 0 || myWorld.dungeonLevel > 3)) {
-                                        monsterAdd(5, tx, ty, 2, -3);	// animated stairs
+                                        monsterAdd(Monster.mEXIT, tx, ty, 2, -3);	// animated stairs
                                     } else if (activePlayer.playerSkillLevel > 0 || myWorld.dungeonLevel > 1) {
                                         // second exit leads down to new dungeon
-                                        monsterAdd(5, tx, ty, 2, -1);	// normal leads down
+                                        monsterAdd(Monster.mEXIT, tx, ty, 2, -1);	// normal leads down
                                     }
                                     // A found wall spot ends the search even when neither stairs
                                     // branch adds a monster, so the second exit can end up with no
@@ -9771,7 +9771,7 @@ public final void renderStatRating(int ax, int ay, int rating){
                                 while (!myWorld.isSolid(tx, myCanvas.ty) && myCanvas.ty >0) myCanvas.ty--;
 
                                 // first exit leads up
-                                monsterAdd(5, tx, myCanvas.ty, 2, maxExitCount);
+                                monsterAdd(Monster.mEXIT, tx, myCanvas.ty, 2, maxExitCount);
                                 myWorld.renderMap[tx + ty * 32] = 46;
                                 myWorld.exitDoorX = tx << 4;
                                 myWorld.exitDoorY = ty << 4;
@@ -9797,7 +9797,7 @@ public final void renderStatRating(int ax, int ay, int rating){
                 for (int x = 1; x < 30; x+=5) {
                     if (myWorld.renderMap[x + y * 32] == 2) {
                         myWorld.renderMap[x + y * 32] = 36;
-                        monsterAdd(6, x, y, 0, 0);
+                        monsterAdd(Monster.mFLAME, x, y, 0, 0);
                     }
                 }
             }
@@ -9843,7 +9843,7 @@ public final void renderStatRating(int ax, int ay, int rating){
                 }
                 if (maxExitCount > 0) {
                     // add "stalaktite"
-                    monsterAdd(10, tx, myCanvas.ty, 9, 0);
+                    monsterAdd(Monster.mWALLSPIKE, tx, myCanvas.ty, 9, 0);
                     // Marker 99 makes the tile count as solid for the later placement passes. All
                     // 99s are cleared before the final decoration passes.
                     myWorld.put(tx,myCanvas.ty,99);	// mark blocking
@@ -9890,11 +9890,11 @@ public final void renderStatRating(int ax, int ay, int rating){
                     && !myWorld.isSolid(tx, myCanvas.ty-2)
                     && !myWorld.isSolid(tx+1, myCanvas.ty-2)
                     ) {
-                monsterAdd(11, tx, myCanvas.ty-2, 9, 102);
+                monsterAdd(Monster.mAVATAR, tx, myCanvas.ty-2, 9, 102);
                 myWorld.putarea(tx, myCanvas.ty, 2, 1, 1);
                 addedSpecialItem = true;
-                // This flag gates shop 12 on later levels. Without it, line 34 turns a rolled 12
-                // into 13.
+                // This flag gates shop 12 on later levels. Without it, the life spring check
+                // turns a rolled 12 into 13.
                 activePlayer.hasSeenLifeSpring = true;
             }
         }
@@ -9923,8 +9923,8 @@ public final void renderStatRating(int ax, int ay, int rating){
                     && !myWorld.isSolid(tx, myCanvas.ty+1)
 
                     ) {
-                monsterAdd(11, tx, myCanvas.ty, 9, 103);
-                monsterAdd(14, tx, myCanvas.ty+1, 9, 0);
+                monsterAdd(Monster.mAVATAR, tx, myCanvas.ty, 9, 103);
+                monsterAdd(Monster.mSWITCH, tx, myCanvas.ty+1, 9, 0);
 
                 myWorld.put(tx, myCanvas.ty, 1);
 
@@ -9934,7 +9934,7 @@ public final void renderStatRating(int ax, int ay, int rating){
                     tx = getRandom(28) + 2;
                     myCanvas.ty = getRandom(28) + 2;
                     if (!myWorld.isSolid(tx, myCanvas.ty) && !myWorld.isSolid(tx-1, myCanvas.ty) && !myWorld.isSolid(tx+1, myCanvas.ty) && !myWorld.isSolid(tx, myCanvas.ty-1) && !myWorld.isSolid(tx, myCanvas.ty+1)) {
-                        monsterAdd(14, tx, myCanvas.ty, 9, 0);
+                        monsterAdd(Monster.mSWITCH, tx, myCanvas.ty, 9, 0);
                         i--;
                     }
                 }
@@ -9968,9 +9968,9 @@ public final void renderStatRating(int ax, int ay, int rating){
                 if (maxExitCount > 0) {
                     // The three type 9 monsters share one tile and differ only in their last
                     // argument, 1 to 3.
-                    monsterAdd(9, tx, myCanvas.ty, 6, 1);
-                    monsterAdd(9, tx, myCanvas.ty, 6, 2);
-                    monsterAdd(9, tx, myCanvas.ty, 6, 3);
+                    monsterAdd(Monster.mSPIKES, tx, myCanvas.ty, 6, 1);
+                    monsterAdd(Monster.mSPIKES, tx, myCanvas.ty, 6, 2);
+                    monsterAdd(Monster.mSPIKES, tx, myCanvas.ty, 6, 3);
 
                     myWorld.put(tx,myCanvas.ty,99);
                     maxExitCount = 128;
@@ -10003,7 +10003,7 @@ public final void renderStatRating(int ax, int ay, int rating){
                     }
                 }
                 if (maxExitCount > 0) {
-                    monsterAdd(20, tx, myCanvas.ty, 8, 0);
+                    monsterAdd(Monster.mACID, tx, myCanvas.ty, 8, 0);
                     maxExitCount = 128;
                 }
                 myCanvas.ty = 0;
@@ -10039,7 +10039,7 @@ public final void renderStatRating(int ax, int ay, int rating){
                     && !myWorld.isSolid(tx, myCanvas.ty-1)
                     && !myWorld.isSolid(tx, myCanvas.ty+1)
                     ) {
-                monsterAdd(17, tx, myCanvas.ty, 10, getRandom(2));
+                monsterAdd(Monster.mFLAMERTURRET, tx, myCanvas.ty, 10, getRandom(2));
             }
         }
 
@@ -10096,8 +10096,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 
 
         // add some logs
-        for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 32; y++) {
+        for (int x = 0; x < TileMap.tileMapW; x++) {
+            for (int y = 0; y < TileMap.tileMapH; y++) {
                 if (myWorld.getTileRenderMap(x, y) == 34) {
                     // wall
                     if (myWorld.isSolidForMonster(x-1, y) && myWorld.isSolidForMonster(x+1, y)) {
@@ -10115,8 +10115,8 @@ public final void renderStatRating(int ax, int ay, int rating){
         }
 
         // add a little bloody stuff
-        for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 32; y++) {
+        for (int x = 0; x < TileMap.tileMapW; x++) {
+            for (int y = 0; y < TileMap.tileMapH; y++) {
                 if (myWorld.getTileRenderMap(x, y) == 44) {
                     // blood
                     if (getRandom(64) < 26) {
@@ -10158,7 +10158,7 @@ public final void renderStatRating(int ax, int ay, int rating){
                         tx = getRandom(28) + 2;
                         myCanvas.ty = getRandom(28) + 2;
                     }
-                    monsterAdd(16, tx, myCanvas.ty, 6, 0);
+                    monsterAdd(Monster.mMEETSPAWN, tx, myCanvas.ty, 6, 0);
                     tx = 0;
                     myCanvas.ty = 0;
                     i--;
@@ -10232,9 +10232,9 @@ public final void renderStatRating(int ax, int ay, int rating){
 				tx2 = -1;
 			}
 			if(myWorld.delayedSpawn) {
-				monsterAdd(2,tx,ty,6,tx2);
+				monsterAdd(Monster.mSKULL,tx,ty,6,tx2);
 			} else {
-				monsterAdd(2,tx,ty,6,-tx2);
+				monsterAdd(Monster.mSKULL,tx,ty,6,-tx2);
 			}
 			myWorld.maxSpawnLeft--;
 		} else if((myWorld.worldAge%54)==0 && myWorld.checkCorners(tx,ty,false,false,false,false) && ((activePlayer.playerSkillLevel>4 && (myWorld.dungeonLevel>4 || getRandom(80)<16)) || myWorld.dungeonLevel>10)) {
@@ -10244,34 +10244,34 @@ public final void renderStatRating(int ax, int ay, int rating){
 				tx2 = getRandom(40); 
 			}
 			if(tx2>60 && activePlayer.playerSkillLevel>5) { // needs skill level 6
-					monsterAdd(8,tx,ty,8,2);
+					monsterAdd(Monster.mCYCLOP,tx,ty,8,2);
 			} else if(tx2>40 && activePlayer.playerSkillLevel>4) { // needs skill level 5
-					monsterAdd(12,tx,ty,8,0);
+					monsterAdd(Monster.mROCKO,tx,ty,8,0);
 			} else if(tx2>20) {
-					monsterAdd(8,tx,ty,8,0);
+					monsterAdd(Monster.mCYCLOP,tx,ty,8,0);
 			}
 			myWorld.maxSpawnLeft--;
 		} else if(activePlayer.playerSkillLevel>3 && (myWorld.dungeonLevel>9 || getRandom(80)<8) && (myWorld.worldAge%40)==0) {
-			monsterAdd(13,tx,ty,8,0);
+			monsterAdd(Monster.mFLAMEHEAD,tx,ty,8,0);
 			myWorld.maxSpawnLeft--;
 		} else if((myWorld.dungeonLevel<=15 && (activePlayer.playerSkillLevel<=4 || myWorld.dungeonLevel<=3)) || getRandom(40)<=20 || (myWorld.worldAge%38)!=0) {
 			if(activePlayer.playerSkillLevel>3 && getRandom(20) > 16 && (myWorld.worldAge%16)==0) { // group of four
 				// These four take pixel positions, offset by 4 pixels to form a 2x2 cluster inside
 				// one tile.
-				monsterAdd(19,(tx<<4),(ty<<4),8,-tx2);
-				monsterAdd(19,(tx<<4)+4,(ty<<4)+4,8,-tx2);
-				monsterAdd(19,(tx<<4)+4,(ty<<4),8,-tx2);
-				monsterAdd(19,(tx<<4),(ty<<4)+4,8,-tx2);
+				monsterAdd(Monster.mMEETBOYTINY,(tx<<4),(ty<<4),8,-tx2);
+				monsterAdd(Monster.mMEETBOYTINY,(tx<<4)+4,(ty<<4)+4,8,-tx2);
+				monsterAdd(Monster.mMEETBOYTINY,(tx<<4)+4,(ty<<4),8,-tx2);
+				monsterAdd(Monster.mMEETBOYTINY,(tx<<4),(ty<<4)+4,8,-tx2);
 			} else {
 				if(getRandom(28)>25 && (myWorld.worldAge%64)==0 && myWorld.checkCorners(tx,ty,false,false,false,false) && (activePlayer.playerSkillLevel>5 || myWorld.dungeonLevel>35) && myPlayer.plLevel>4) {
-					monsterAdd(8,tx,ty,8,3);
+					monsterAdd(Monster.mCYCLOP,tx,ty,8,3);
 				}
 			}
 		} else {
 			if(myWorld.delayedSpawn) {
-				monsterAdd(18,tx,ty,8,tx2);
+				monsterAdd(Monster.mMEETBOY,tx,ty,8,tx2);
 			} else {
-				monsterAdd(18,tx,ty,8,-tx2);
+				monsterAdd(Monster.mMEETBOY,tx,ty,8,-tx2);
 			}
 		}
 
@@ -10288,7 +10288,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 					// (36) with a matching object.
 					if(myWorld.renderMap[(ty*32) + tx]==2) {
 						myWorld.renderMap[(ty*32) + tx] = 36;
-						monsterAdd(6,tx,ty, 0,0);
+						monsterAdd(Monster.mFLAME,tx,ty, 0,0);
 					}
 				}
 			}
@@ -10327,16 +10327,16 @@ public final void renderStatRating(int ax, int ay, int rating){
 
 
 		if(!myWorld.isCoop) {
-			monsterAdd(3, roomList[2].x + 5, roomList[2].y, 7, myWorld.shopID);
+			monsterAdd(Monster.mITEM, roomList[2].x + 5, roomList[2].y, 7, myWorld.shopID);
 		}
-		monsterAdd(11, roomList[2].x + 2, roomList[2].y + 1, 11, 0);
+		monsterAdd(Monster.mAVATAR, roomList[2].x + 2, roomList[2].y + 1, 11, 0);
 
 		tx = roomList[2].x + 5;
 		ty = roomList[2].y;
 		myWorld.renderMap[(tx)+ ((ty)*32)] = 56;
 		myWorld.tileMap[(tx)+ ((ty)*32)] = 1; // set as solid
 
-		monsterAdd(5, roomList[0].x,roomList[0].y-1,2,-2); // EXIT
+		monsterAdd(Monster.mEXIT, roomList[0].x,roomList[0].y-1,2,-2); // EXIT
 
 		myWorld.clean(99);
 	}
@@ -10346,10 +10346,10 @@ public final void renderStatRating(int ax, int ay, int rating){
 		tx = roomList[0].x-1;
 		ty = roomList[1].y-1;
 		myWorld.renderMap[(tx)+ ((ty)*32)] = 36;
-		monsterAdd(6, tx, ty, 0,0); // table
+		monsterAdd(Monster.mFLAME, tx, ty, 0,0); // table
 		tx+=4;
 		myWorld.renderMap[(tx)+ ((ty)*32)] = 36;
-		monsterAdd(6, tx, ty, 0,0); // table
+		monsterAdd(Monster.mFLAME, tx, ty, 0,0); // table
 
 		// mark room
 		tx = roomList[0].x;
@@ -10398,8 +10398,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		}
 		tx = roomList[1].x+2;
 		ty = roomList[1].y;
-		monsterAdd(11, tx, ty, 9,100);
-		monsterAdd(11, tx+1, ty+1, 11,101);
+		monsterAdd(Monster.mAVATAR, tx, ty, 9,100);
+		monsterAdd(Monster.mAVATAR, tx+1, ty+1, 11,101);
 		tx++;
 		ty++;
 		// Leaves no spawns for this map.
@@ -10420,16 +10420,16 @@ public final void renderStatRating(int ax, int ay, int rating){
 			if(!needPath || (needPath && hasPath(tx,ty,playerStartX,playerStartY,true))) {
 				valid = true;
 				if(type==100) {
-					monsterAdd(11, tx,ty, 11,99);
+					monsterAdd(Monster.mAVATAR, tx,ty, 11,99);
 				} else if(type==101) {
 					// needs free tiles on all four sides
 					if(myWorld.isSolid(tx-1,ty) || myWorld.isSolid(tx+1,ty) || myWorld.isSolid(tx,ty-1) || myWorld.isSolid(tx,ty+1)) {
 						valid = false;
 					} else {
-						monsterAdd(1, tx,ty, 6,1);
+						monsterAdd(Monster.mALTAR, tx,ty, 6,1);
 					}
 				} else {
-					monsterAdd(3, tx,ty, 7,type);
+					monsterAdd(Monster.mITEM, tx,ty, 7,type);
 				}
 			}
 			// Resetting to 0,0 makes the inner loop draw a fresh random tile on the next pass.
@@ -10450,7 +10450,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 			}
 			if(!needPath || (needPath && hasPath(tx,ty,playerStartX,playerStartY,true))) {
 				valid = true;
-				monsterAdd(0, tx,ty, 7,type);
+				monsterAdd(Monster.mPICKUP, tx,ty, 7,type);
 			}
 			tx = 0; ty = 0;
 			// -1 ends the loop after the first placement.
@@ -10513,8 +10513,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		loadTiles();
 
 		roomID = 0;
-		for (int yi = 0; yi<32; yi++) {
-			for (int xi = 0; xi<32; xi++) {
+		for (int yi = 0; yi<TileMap.tileMapH; yi++) {
+			for (int xi = 0; xi<TileMap.tileMapW; xi++) {
 				myWorld.tileMap[xi + (yi * 32)] = 1;
 			}
 		}
@@ -10539,19 +10539,19 @@ public final void renderStatRating(int ax, int ay, int rating){
 				roomList[roomID].w = (5+getRandom(3));
 				roomList[roomID].h = (5+getRandom(3));
 				// The +3 keeps at least three wall tiles on the left and top of every room.
-				roomList[roomID].x = getRandom(32 - (roomList[roomID].w+5)) + 3;
-				roomList[roomID].y = getRandom(32 - (roomList[roomID].h+5)) + 3;
+				roomList[roomID].x = getRandom(TileMap.tileMapW - (roomList[roomID].w+5)) + 3;
+				roomList[roomID].y = getRandom(TileMap.tileMapH - (roomList[roomID].h+5)) + 3;
 			} else {
 				roomList[roomID].w = (3+getRandom(3));
 				roomList[roomID].h = (3+getRandom(3));
-				roomList[roomID].x = getRandom(32 - (roomList[roomID].w+5)) + 3;
-				roomList[roomID].y = getRandom(32 - (roomList[roomID].h+5)) + 3;
+				roomList[roomID].x = getRandom(TileMap.tileMapW - (roomList[roomID].w+5)) + 3;
+				roomList[roomID].y = getRandom(TileMap.tileMapH - (roomList[roomID].h+5)) + 3;
 			}
 			// check for overlap
 			for (int ix = roomList[roomID].x-2; ix <= (roomList[roomID].x+roomList[roomID].w+1); ix++) {
 				for (int iy = roomList[roomID].y-2; iy <=  (roomList[roomID].y+roomList[roomID].h+1); iy++) {
 					// keep a wall between rooms
-					if(ix>=0 && iy>=0 && ix<32 && iy<32) {
+					if(ix>=0 && iy>=0 && ix<TileMap.tileMapW && iy<TileMap.tileMapH) {
 						if (myWorld.tileMap[(ix) + (iy* 32)] == 0) {
 							roomSafe = false;
 						} 
@@ -10595,8 +10595,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		loadTiles();
 
 		roomID = 0;
-		for (int yi = 0; yi<32; yi++) {
-			for (int xi = 0; xi<32; xi++) {
+		for (int yi = 0; yi<TileMap.tileMapH; yi++) {
+			for (int xi = 0; xi<TileMap.tileMapW; xi++) {
 				myWorld.tileMap[xi + (yi * 32)] = 1;
 			}
 		}
@@ -10632,7 +10632,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 			for (int tx = 1; tx<30; tx+=5) {
 				if(myWorld.renderMap[(ty*32) + tx]==2) {
 					myWorld.renderMap[(ty*32) + tx] = 36;
-					monsterAdd(6,tx,ty, 0,0);
+					monsterAdd(Monster.mFLAME,tx,ty, 0,0);
 				}
 			}
 		}
@@ -10642,7 +10642,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 		addItem(3, 3, false);
 
 		// The door sits in the wall row just above the room; exitDoorX/Y must match it.
-		monsterAdd(5, roomList[0].x + 5, roomList[0].y - 1, 2,1); // exit door
+		monsterAdd(Monster.mEXIT, roomList[0].x + 5, roomList[0].y - 1, 2,1); // exit door
 		myWorld.exitDoorX = (roomList[0].x + 5) << 4;
 		myWorld.exitDoorY = (roomList[0].y - 1) << 4;
 
@@ -10672,8 +10672,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		loadTiles();
 
 		roomID = 0;
-		for (int yi = 0; yi<32; yi++) {
-			for (int xi = 0; xi<32; xi++) {
+		for (int yi = 0; yi<TileMap.tileMapH; yi++) {
+			for (int xi = 0; xi<TileMap.tileMapW; xi++) {
 				myWorld.tileMap[xi + (yi * 32)] = 1;
 			}
 		}
@@ -10707,11 +10707,11 @@ public final void renderStatRating(int ax, int ay, int rating){
 		// random item near the top of the room
 		tx = roomList[0].x+5;
 		ty = roomList[0].y+1;
-		monsterAdd(3,tx,ty,7,(getRandom(12)+5));
+		monsterAdd(Monster.mITEM,tx,ty,7,(getRandom(12)+5));
 		addItem(24, 4, false);
 		addItem(3, 3, false);
 
-		monsterAdd(5, roomList[0].x + 5, roomList[0].y - 1, 2,1); // exit door
+		monsterAdd(Monster.mEXIT, roomList[0].x + 5, roomList[0].y - 1, 2,1); // exit door
 		myWorld.exitDoorX = (roomList[0].x + 5) << 4;
 		myWorld.exitDoorY = (roomList[0].y - 1) << 4;
 
@@ -10748,8 +10748,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		
 		
 		roomID = 0;
-		for (int shopy = 0; shopy < 32; shopy++) {
-			for (int shopx = 0; shopx < 32; shopx++) {
+		for (int shopy = 0; shopy < TileMap.tileMapH; shopy++) {
+			for (int shopx = 0; shopx < TileMap.tileMapW; shopx++) {
 				myWorld.tileMap[(shopy*32)+shopx] = 1;
 			}
 		}
@@ -10794,7 +10794,7 @@ public final void renderStatRating(int ax, int ay, int rating){
         	for (int tx = 1; tx < 30; tx+=5) {
         		if (myWorld.renderMap[(ty*32)+tx] == 2) {
         			myWorld.renderMap[(ty*32)+tx] = 36;
-        			monsterAdd(6, tx, ty, 0,0);
+        			monsterAdd(Monster.mFLAME, tx, ty, 0,0);
         		}
 			}
         	
@@ -10844,7 +10844,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 				// Runs 10 times, with i counting 9 down to 0. Positions stay one tile inside the
 				// room's edges.
 				for (int i = 10; --i >= 0;) {
-					monsterAdd(2, roomList[0].x+1+getRandom(roomList[0].w-2),roomList[0].y+1+getRandom(roomList[0].h-2), 6, getRandom(2)+1);
+					monsterAdd(Monster.mSKULL, roomList[0].x+1+getRandom(roomList[0].w-2),roomList[0].y+1+getRandom(roomList[0].h-2), 6, getRandom(2)+1);
 				}
         	break;
         	
@@ -10854,7 +10854,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 				myWorld.maxMonstersLive = 8+(myWorld.dungeonLevel<<1);
 				myWorld.curMonstersLive = 0;
 				for (int i = 10; --i >= 0;) {
-					monsterAdd(2, roomList[0].x+1+getRandom(roomList[0].w-2),roomList[0].y+1+getRandom(roomList[0].h-2), 6, 5);
+					monsterAdd(Monster.mSKULL, roomList[0].x+1+getRandom(roomList[0].w-2),roomList[0].y+1+getRandom(roomList[0].h-2), 6, 5);
 				}
         	break;
         	
@@ -10864,7 +10864,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 				myWorld.maxMonstersLive = 8+(myWorld.dungeonLevel<<1);
 				myWorld.curMonstersLive = 0;
 				for (int i = 14; --i >= 0;) {
-					monsterAdd(2, roomList[0].x+1+getRandom(roomList[0].w-2),roomList[0].y+1+getRandom(roomList[0].h-2), 6, 3);
+					monsterAdd(Monster.mSKULL, roomList[0].x+1+getRandom(roomList[0].w-2),roomList[0].y+1+getRandom(roomList[0].h-2), 6, 3);
 				}
         	break;
         	
@@ -10874,10 +10874,10 @@ public final void renderStatRating(int ax, int ay, int rating){
         		myWorld.maxMonstersLive = 8+(myWorld.dungeonLevel<<1);
         		myWorld.curMonstersLive = 0;
         		
-        		monsterAdd(13, roomList[0].x+2,roomList[0].y+1, 8, 0);
-        		monsterAdd(13, roomList[0].x+8,roomList[0].y+1, 8, 0);
-        		monsterAdd(13, roomList[0].x+2,roomList[0].y+4, 8, 0);
-        		monsterAdd(13, roomList[0].x+8,roomList[0].y+4, 8, 0);
+        		monsterAdd(Monster.mFLAMEHEAD, roomList[0].x+2,roomList[0].y+1, 8, 0);
+        		monsterAdd(Monster.mFLAMEHEAD, roomList[0].x+8,roomList[0].y+1, 8, 0);
+        		monsterAdd(Monster.mFLAMEHEAD, roomList[0].x+2,roomList[0].y+4, 8, 0);
+        		monsterAdd(Monster.mFLAMEHEAD, roomList[0].x+8,roomList[0].y+4, 8, 0);
         	break;
         	
         	case 4:
@@ -10886,17 +10886,17 @@ public final void renderStatRating(int ax, int ay, int rating){
 				myWorld.maxMonstersLive = 8+(myWorld.dungeonLevel<<1);
 				myWorld.curMonstersLive = 0;
 				
-				monsterAdd(16, roomList[0].x+1,roomList[0].y+1, 6, 0);
-				monsterAdd(16, roomList[0].x+3,roomList[0].y+1, 6, 0);
-				monsterAdd(16, roomList[0].x+6,roomList[0].y+1, 6, 0);
-				monsterAdd(16, roomList[0].x+3,roomList[0].y+3, 6, 0);
-				monsterAdd(16, roomList[0].x+7,roomList[0].y+2, 6, 0);
-				monsterAdd(16, roomList[0].x+1,roomList[0].y+4, 6, 0);
-				monsterAdd(16, roomList[0].x+6,roomList[0].y+5, 6, 0);
-				monsterAdd(16, roomList[0].x+8,roomList[0].y+5, 6, 0);
-				monsterAdd(16, roomList[0].x+2,roomList[0].y+5, 6, 0);
-				monsterAdd(16, roomList[0].x+9,roomList[0].y+1, 6, 0);
-				monsterAdd(16, roomList[0].x+8,roomList[0].y+4, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+1,roomList[0].y+1, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+3,roomList[0].y+1, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+6,roomList[0].y+1, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+3,roomList[0].y+3, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+7,roomList[0].y+2, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+1,roomList[0].y+4, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+6,roomList[0].y+5, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+8,roomList[0].y+5, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+2,roomList[0].y+5, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+9,roomList[0].y+1, 6, 0);
+				monsterAdd(Monster.mMEETSPAWN, roomList[0].x+8,roomList[0].y+4, 6, 0);
         	break;
         	
         	case 5:
@@ -10905,9 +10905,9 @@ public final void renderStatRating(int ax, int ay, int rating){
 				myWorld.maxMonstersLive = 8+(myWorld.dungeonLevel<<1);
 				myWorld.curMonstersLive = 0;
 
-				monsterAdd(8, roomList[0].x+2,roomList[0].y+1, 8, 0);
-				monsterAdd(8, roomList[0].x+5,roomList[0].y+1, 8, 0);
-				monsterAdd(8, roomList[0].x+8,roomList[0].y+1, 8, 0);
+				monsterAdd(Monster.mCYCLOP, roomList[0].x+2,roomList[0].y+1, 8, 0);
+				monsterAdd(Monster.mCYCLOP, roomList[0].x+5,roomList[0].y+1, 8, 0);
+				monsterAdd(Monster.mCYCLOP, roomList[0].x+8,roomList[0].y+1, 8, 0);
         	break;
         		        	
         	case 6:
@@ -10916,9 +10916,9 @@ public final void renderStatRating(int ax, int ay, int rating){
 				myWorld.maxMonstersLive = 8+(myWorld.dungeonLevel<<1);
 				myWorld.curMonstersLive = 0;
 
-				monsterAdd(12, roomList[0].x+2,roomList[0].y+1, 8, 0);
-				monsterAdd(12, roomList[0].x+8,roomList[0].y+1, 8, 0);
-				monsterAdd(12, roomList[0].x+5,roomList[0].y+4, 8, 0);
+				monsterAdd(Monster.mROCKO, roomList[0].x+2,roomList[0].y+1, 8, 0);
+				monsterAdd(Monster.mROCKO, roomList[0].x+8,roomList[0].y+1, 8, 0);
+				monsterAdd(Monster.mROCKO, roomList[0].x+5,roomList[0].y+4, 8, 0);
         	break;
         		        	
         	case 7:
@@ -10927,9 +10927,9 @@ public final void renderStatRating(int ax, int ay, int rating){
 				myWorld.maxMonstersLive = 8+(myWorld.dungeonLevel<<1);
 				myWorld.curMonstersLive = 0;
 
-				monsterAdd(8, roomList[0].x+2,roomList[0].y+1, 8, 2);
-				monsterAdd(8, roomList[0].x+5,roomList[0].y+1, 8, 2);
-				monsterAdd(8, roomList[0].x+8,roomList[0].y+1, 8, 2);
+				monsterAdd(Monster.mCYCLOP, roomList[0].x+2,roomList[0].y+1, 8, 2);
+				monsterAdd(Monster.mCYCLOP, roomList[0].x+5,roomList[0].y+1, 8, 2);
+				monsterAdd(Monster.mCYCLOP, roomList[0].x+8,roomList[0].y+1, 8, 2);
         	break;
 			
 			default:
@@ -10938,7 +10938,7 @@ public final void renderStatRating(int ax, int ay, int rating){
         
         
         // exit just above the arena
-        monsterAdd(5, roomList[0].x+5,roomList[0].y-1, 2, 1);
+        monsterAdd(Monster.mEXIT, roomList[0].x+5,roomList[0].y-1, 2, 1);
 		
 		// These must match the exit added just above: column 12, row 17, one row above the room's
 		// top row 18.
@@ -10962,8 +10962,8 @@ public final void renderStatRating(int ax, int ay, int rating){
     	
 		
 		roomID = 0;
-		for (int shopy = 0; shopy < 32; shopy++) {
-			for (int shopx = 0; shopx < 32; shopx++) {
+		for (int shopy = 0; shopy < TileMap.tileMapH; shopy++) {
+			for (int shopx = 0; shopx < TileMap.tileMapW; shopx++) {
 				myWorld.tileMap[(shopy*32)+shopx] = 1;
 			}
 		}
@@ -11059,8 +11059,8 @@ public final void renderStatRating(int ax, int ay, int rating){
     	
 		
 		roomID = 0;
-		for (int shopy = 0; shopy < 32; shopy++) {
-			for (int shopx = 0; shopx < 32; shopx++) {
+		for (int shopy = 0; shopy < TileMap.tileMapH; shopy++) {
+			for (int shopx = 0; shopx < TileMap.tileMapW; shopx++) {
 				myWorld.tileMap[(shopy*32)+shopx] = 1;
 			}
 		}
@@ -11155,7 +11155,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 				for (int x = tx; x < tx+3; x++) {
 					for (int y = ty; y < ty+3; y++) {
 						myWorld.tileMap[x+(y*32)] = 9;
-						monsterAdd(3, x, y, 7, getRandom(9));
+						monsterAdd(Monster.mITEM, x, y, 7, getRandom(9));
 					}
 				}
 				// Keep the placed spot here, because tx and ty are overwritten by the later probes
@@ -11164,14 +11164,14 @@ public final void renderStatRating(int ax, int ay, int rating){
 				myWorld.secretAreaY = ty;
 
 				fxAdd(tx, ty, 19,0);
-				monsterAdd(4, tx,ty, 2, 1);
+				monsterAdd(Monster.mDOOR, tx,ty, 2, 1);
 
 				
 
 				// The doorway is the wall tile just left of the room, on its middle row.
 				ty = (roomList[myRoom].y+(roomList[myRoom].h>>1));
 				myWorld.tileMap[(roomList[myRoom].x-1)+(ty*32)] = 9;
-				monsterAdd(4, roomList[myRoom].x-1,ty, 2, 0);
+				monsterAdd(Monster.mDOOR, roomList[myRoom].x-1,ty, 2, 0);
 				
 				done = true;
 			}
@@ -11192,19 +11192,19 @@ public final void renderStatRating(int ax, int ay, int rating){
 				for (int x = tx; x < tx+3; x++) {
 					for (int y = ty; y < ty+3; y++) {
 						myWorld.tileMap[x+(y*32)] = 9;
-						monsterAdd(3, x, y, 7, getRandom(9));
+						monsterAdd(Monster.mITEM, x, y, 7, getRandom(9));
 					}
 				}
 				myWorld.secretAreaX = tx;
 				myWorld.secretAreaY = ty;
 
 				fxAdd(tx, ty, 19,0);
-				monsterAdd(4, tx,ty, 2, 1);
+				monsterAdd(Monster.mDOOR, tx,ty, 2, 1);
 
 				
 				tx = (roomList[myRoom].x+(roomList[myRoom].w>>1));
 				myWorld.tileMap[tx+(((roomList[myRoom].y-1)*32))] = 9;
-				monsterAdd(4, tx,roomList[myRoom].y-1, 2, 0);
+				monsterAdd(Monster.mDOOR, tx,roomList[myRoom].y-1, 2, 0);
 				
 				done = true;
 			}
@@ -11224,20 +11224,20 @@ public final void renderStatRating(int ax, int ay, int rating){
 				for (int x = tx; x < tx+3; x++) {
 					for (int y = ty; y < ty+3; y++) {
 						myWorld.tileMap[x+(y*32)] = 9;
-						monsterAdd(3, x, y, 7, getRandom(9));
+						monsterAdd(Monster.mITEM, x, y, 7, getRandom(9));
 					}
 				}
 				myWorld.secretAreaX = tx;
 				myWorld.secretAreaY = ty;
 
 				fxAdd(tx, ty, 19,0);
-				monsterAdd(4, tx,ty, 2, 1);
+				monsterAdd(Monster.mDOOR, tx,ty, 2, 1);
 
 				
 
 				ty = (roomList[myRoom].y+(roomList[myRoom].h>>1));
 				myWorld.tileMap[(roomList[myRoom].x+roomList[myRoom].w)+(ty*32)] = 9;
-				monsterAdd(4, roomList[myRoom].x+roomList[myRoom].w,ty, 2, 0);
+				monsterAdd(Monster.mDOOR, roomList[myRoom].x+roomList[myRoom].w,ty, 2, 0);
 				
 				done = true;
 			}
@@ -11258,19 +11258,19 @@ public final void renderStatRating(int ax, int ay, int rating){
 				for (int x = tx; x < tx+3; x++) {
 					for (int y = ty; y < ty+3; y++) {
 						myWorld.tileMap[x+(y*32)] = 9;
-						monsterAdd(3, x, y, 7, getRandom(9));
+						monsterAdd(Monster.mITEM, x, y, 7, getRandom(9));
 					}
 				}
 				myWorld.secretAreaX = tx;
 				myWorld.secretAreaY = ty;
 
 				fxAdd(tx, ty, 19,0);
-				monsterAdd(4, tx,ty, 2, 1);
+				monsterAdd(Monster.mDOOR, tx,ty, 2, 1);
 
 				
 				tx = (roomList[myRoom].x+(roomList[myRoom].w>>1));
 				myWorld.tileMap[tx+((roomList[myRoom].y+roomList[myRoom].h)*32)] = 9;
-				monsterAdd(4, tx,roomList[myRoom].y+roomList[myRoom].h, 2, 0);
+				monsterAdd(Monster.mDOOR, tx,roomList[myRoom].y+roomList[myRoom].h, 2, 0);
 				
 				done = true;
 			}
@@ -11298,8 +11298,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		
 		roomID = 0;
 		
-		for (y = 0; y < 32; y++) {
-			for (x = 0; x < 32; x++) {
+		for (y = 0; y < TileMap.tileMapH; y++) {
+			for (x = 0; x < TileMap.tileMapW; x++) {
 				myWorld.tileMap[(y * 32) + x] = 1;
 			}
 		}
@@ -11436,9 +11436,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 				
 				
 				// test if a path can be carved to the target-tile
-				boolean b = hasPath(rTileX, rTileY, rTargetX, rTargetY, false);
+				if (hasPath(rTileX, rTileY, rTargetX, rTargetY, false)) {
 						
-				if (b) {
 					// found a possible path, "walk" back and make tiles floors
 					myWorld.tileMap[(rTargetY * 32) + rTargetX] = 0;
 					
@@ -11496,8 +11495,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 			}
 		}
 		
-		for (int x = 0; x < 32; x++) {
-			for (int y = 0; y < 32; y++) {
+		for (int x = 0; x < TileMap.tileMapW; x++) {
+			for (int y = 0; y < TileMap.tileMapH; y++) {
 				// convert all replacement tiles back to walls
 				if (myWorld.tileMap[(y * 32) + x] == 20) { myWorld.tileMap[(y * 32) + x] = 1; }
 			}
@@ -11540,8 +11539,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 		
 		nx = sx; ny = sy;
 		
-		for (int i = 32; --i >= 0;) {
-			for (int j = 32; --j >= 0;) {
+		for (int i = TileMap.tileMapW; --i >= 0;) {
+			for (int j = TileMap.tileMapH; --j >= 0;) {
 				myWorld.openMap[(j * 32) + i] = 0;
 				myWorld.costMap[(j * 32) + i] = 9999;
 				myWorld.fMap[(j * 32) + i] = 9999;
@@ -11562,8 +11561,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 			// get the open node with the lowest cost
 			bestcost = 9999;
 			done = false;
-			for (int i = 32; --i >= 0;) {
-				for (int j = 32; --j >= 0;) {
+			for (int i = TileMap.tileMapW; --i >= 0;) {
+				for (int j = TileMap.tileMapH; --j >= 0;) {
 					
 					if (myWorld.openMap[(j * 32) + i] == 1) {
 						if (myWorld.costMap[(j * 32) + i] < bestcost) {
@@ -11600,8 +11599,8 @@ public final void renderStatRating(int ax, int ay, int rating){
 			
 			// check to see if we are finished
 			done = true;
-			for (int i = 32; --i >= 0;) {
-				for (int j = 32; --j >= 0;) {
+			for (int i = TileMap.tileMapW; --i >= 0;) {
+				for (int j = TileMap.tileMapH; --j >= 0;) {
 					if (myWorld.openMap[(j * 32) + i] > 0) {
 						done = false;
 					}
@@ -11720,7 +11719,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 	 * set last, after the avatars are placed.
 	 */
 	public final void initAnimation(int anim) {
-		if (activePlayer.seenAnimation[anim] || GameState == 56) {
+		if (activePlayer.seenAnimation[anim] || GameState == INANIMATION) {
 			return;
 		}
 		
@@ -11786,11 +11785,11 @@ public final void renderStatRating(int ax, int ay, int rating){
 				avatarList[2].reset(56, -3, 3); avatarList[2].myDirection = -1;
 				avatarList[3].reset(41, -2, 2); avatarList[3].myDirection = -1;
 				
-				avatarList[4].reset(0, -29, 5);
-				avatarList[5].reset(17, -19, 5);
-				avatarList[6].reset(26, -26, 5);
-				avatarList[7].reset(92, -30, 5);
-				avatarList[8].reset(115, -22, 5);
+				avatarList[4].reset(0, -29, Avatar.aBAT);
+				avatarList[5].reset(17, -19, Avatar.aBAT);
+				avatarList[6].reset(26, -26, Avatar.aBAT);
+				avatarList[7].reset(92, -30, Avatar.aBAT);
+				avatarList[8].reset(115, -22, Avatar.aBAT);
 				
 				
 				// Stores a screen position 10,7 pixels from avatar 3, using the same centre
@@ -11827,7 +11826,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 				avatarList[2].reset(172, -3, 3); avatarList[2].setTarget(100, -3);
 				avatarList[3].reset(142, -2, 2); avatarList[3].setTarget(72, -2);
 				
-				avatarList[4].reset(-48, -18, 6); avatarList[4].setTarget(16, -20);
+				avatarList[4].reset(-48, -18, Avatar.aSMASHER); avatarList[4].setTarget(16, -20);
 				
 				break;
 				
@@ -11862,12 +11861,12 @@ public final void renderStatRating(int ax, int ay, int rating){
 				avatarList[2].reset(82, -4, 2); avatarList[2].myDirection = -1;
 				avatarList[3].reset(93, -2, 4); avatarList[3].myDirection = -1;
 				
-				avatarList[4].reset(62, -8, 11); avatarList[4].setTarget(16, -20);
+				avatarList[4].reset(62, -8, Avatar.aSPIRIT); avatarList[4].setTarget(16, -20);
 				
 				break;
 		}
 		
-		GameState = 56;
+		GameState = INANIMATION;
 	}
 	
 	
