@@ -838,7 +838,7 @@ public class Monster
 		if (myWorld.isCoop) {
 			// Skulls, cyclops, rockos and meetboys get double energy in coop. It must run after
 			// every per-type maxEnergy change and before energy is filled from maxEnergy.
-			if ((myType==2) || (myType==12) || (myType==8) || (myType==18))
+			if ((myType==mSKULL) || (myType==mROCKO) || (myType==mCYCLOP) || (myType==mMEETBOY))
 				maxEnergy+=maxEnergy;
 		}
 	
@@ -1324,17 +1324,17 @@ public class Monster
 									switch (subType) {
 										case 4:
 											aiCountDown=24;
-											myCanvas.bulletAdd(2, 5, x, y, 2, tmpPlayer.x-x, tmpPlayer.y-y);
+											myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRE, x, y, 2, tmpPlayer.x-x, tmpPlayer.y-y);
 											doShoot=true;
 										break;
 										case 5:
 											aiCountDown=32;
-											myCanvas.bulletAdd(2, 7, x, y, 2, tmpPlayer.x-x, tmpPlayer.y-y);
+											myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bENERGY, x, y, 2, tmpPlayer.x-x, tmpPlayer.y-y);
 											doShoot=true;
 										break;
 										case 6:
 											aiCountDown=16;
-											myCanvas.bulletAdd(2, 5, x, y, 6, tmpPlayer.x-x, tmpPlayer.y-y);
+											myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRE, x, y, 6, tmpPlayer.x-x, tmpPlayer.y-y);
 											doShoot=true;
 										break;
 									}
@@ -2494,7 +2494,7 @@ public class Monster
 											myCanvas.fxAdd(this.x-12, this.y+12, 13,0);
 											myCanvas.fxAdd(this.x-12, this.y+12, 13,1);
 
-											myCanvas.bulletAdd(3, 8, this.x+12, this.y+16, 48, 0,0);
+											myCanvas.bulletAdd(Bullets.OWNER_ANYONE, Bullets.bTHUMB, this.x+12, this.y+16, 48, 0,0);
 
 											doShoot=true;
 										} else
@@ -2511,7 +2511,7 @@ public class Monster
 											myCanvas.fxAdd(this.x-12, this.y+12, 13,1);
 
 
-											myCanvas.bulletAdd(3, 8, this.x+12, this.y+16, 48, 0,0);
+											myCanvas.bulletAdd(Bullets.OWNER_ANYONE, Bullets.bTHUMB, this.x+12, this.y+16, 48, 0,0);
 
 											doShoot=true;
 
@@ -2535,7 +2535,7 @@ public class Monster
 
 											// This argument grows by one every two dungeon levels;
 											// level 10 gives 29.
-											myCanvas.bulletAdd(2, 10, this.x+12, this.y+11, (myWorld.dungeonLevel>>1)+24, tmpPlayer.x, tmpPlayer.y);
+											myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRERUNE, this.x+12, this.y+11, (myWorld.dungeonLevel>>1)+24, tmpPlayer.x, tmpPlayer.y);
 
 										} else
 										if ((xSpeed<0 &&(tmpPlayer.x<this.x) && tmpPlayer.x>(this.x-24)) ||(myDirection<0 && (tmpPlayer.x<this.x) && tmpPlayer.x>(this.x-48)) ) {
@@ -2548,7 +2548,7 @@ public class Monster
 											ySpeed=0;
 
 
-											myCanvas.bulletAdd(2, 10, this.x+12, this.y+11, (myWorld.dungeonLevel>>1)+24, tmpPlayer.x, tmpPlayer.y);
+											myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRERUNE, this.x+12, this.y+11, (myWorld.dungeonLevel>>1)+24, tmpPlayer.x, tmpPlayer.y);
 
 										}
 									}
@@ -2584,7 +2584,7 @@ public class Monster
 
 								// Fires on every 4th worldAge tick during the 24-update burst.
 								if (myWorld.worldAge % 4 == 0) {
-								   myCanvas.bulletAdd(2, 10, this.x+12, this.y+11, 48, tmpPlayer.x-this.x, tmpPlayer.y-this.y);
+								   myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRERUNE, this.x+12, this.y+11, 48, tmpPlayer.x-this.x, tmpPlayer.y-this.y);
 
 								   doShoot=true;
 								}
@@ -3477,7 +3477,7 @@ public class Monster
 								// spray of debris
 								int a=16;
 								while (--a>=0) {
-									myCanvas.bulletAdd(2, 11, x+myCanvas.getRandom(24), y+22+myCanvas.getRandom(3), 0, bulletDirX, bulletDirY);
+									myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bROCKDEBRI, x+myCanvas.getRandom(24), y+22+myCanvas.getRandom(3), 0, bulletDirX, bulletDirY);
 
 									bulletDirX+=bulletStepX;
 									if (bulletDirX<=-16) {
@@ -3646,7 +3646,7 @@ public class Monster
 											aiCountDown--;
 										} else {
 											aiCountDown=8;
-											myCanvas.bulletAdd(2, 12, x, y, 0, 0, 0);
+											myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFLAME, x, y, 0, 0, 0);
 										}
 									break;
 									case 1:
@@ -3654,7 +3654,7 @@ public class Monster
 											aiCountDown--;
 										} else {
 											aiCountDown=8;
-											myCanvas.bulletAdd(2, 12, x, y, 1, 0, 0);
+											myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFLAME, x, y, 1, 0, 0);
 										}
 									break;
 								}
@@ -3820,7 +3820,7 @@ public class Monster
 
 									// Fires every 11 updates at the target player.
 									aiCountDown=10;
-									myCanvas.bulletAdd(2, 13, this.x+5, this.y+22, 2, tmpPlayer.x-this.x,  tmpPlayer.y-this.y);
+									myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bKRAKEN, this.x+5, this.y+22, 2, tmpPlayer.x-this.x,  tmpPlayer.y-this.y);
 
 							}
 
@@ -3906,8 +3906,8 @@ public class Monster
 					case 1: // shoot fire
 						if (aiCountDown>0) {
 							aiCountDown--;
-							myCanvas.bulletAdd(2, 16, x, y, 0,0,0);
-							myCanvas.bulletAdd(2, 16, x, y, 2,0,0);
+							myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRETURRET, x, y, 0,0,0);
+							myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRETURRET, x, y, 2,0,0);
 							
 							if (aiCountDown%4==0){
 								doShoot=true;	
@@ -3935,8 +3935,8 @@ public class Monster
 					case 3: // shoot fire
 						if (aiCountDown>0) {
 							aiCountDown--;
-							myCanvas.bulletAdd(2, 16, x, y, 1,0,0);
-							myCanvas.bulletAdd(2, 16, x, y, 3,0,0);
+							myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRETURRET, x, y, 1,0,0);
+							myCanvas.bulletAdd(Bullets.OWNER_MONSTER, Bullets.bFIRETURRET, x, y, 3,0,0);
 							
 							if (aiCountDown%4==0){
 								doShoot=true;	
@@ -4338,7 +4338,7 @@ public class Monster
 
 			case mCYCLOP:
 				// Bullets whose myType is 8 pass through cyclopses and rocko.
-				if (this.visible && tmpBullet.myType!=8) {
+				if (this.visible && tmpBullet.myType!=Bullets.bTHUMB) {
 
 					// who fired this bullet
 					playerTargetID=myPlayer.playerID;
@@ -4405,7 +4405,7 @@ public class Monster
 			break;
 
 			case mROCKO:
-				if (this.visible  && tmpBullet.myType!=8) {
+				if (this.visible  && tmpBullet.myType!=Bullets.bTHUMB) {
 
 					// who fired this bullet
 					playerTargetID=myPlayer.playerID;
