@@ -762,12 +762,12 @@ public class Bullets
 		// Only bullets owned by a monster or by anyone test the players. The player box is inset 2
 		// pixels, spanning x+2 to x+14 and y+2 to y+14. The first comparison is inclusive and the
 		// rest are strict.
-		if ((bOwner>1) && !myPlayer.died && (myPlayer.x+14>=x) && (myPlayer.x+2<x+w) && (myPlayer.y+14>y) && (myPlayer.y+2<y+h))
+		if ((bOwner>OWNER_PLAYER2) && !myPlayer.died && (myPlayer.x+14>=x) && (myPlayer.x+2<x+w) && (myPlayer.y+14>y) && (myPlayer.y+2<y+h))
 		{
 			hitPlayer1=true;
 		}
 
-		if ((bOwner>1) && !myPlayer2.died && (myPlayer2.x+14>=x) && (myPlayer2.x+2<x+w) && (myPlayer2.y+14>y) && (myPlayer2.y+2<y+h))
+		if ((bOwner>OWNER_PLAYER2) && !myPlayer2.died && (myPlayer2.x+14>=x) && (myPlayer2.x+2<x+w) && (myPlayer2.y+14>y) && (myPlayer2.y+2<y+h))
 		{
 			hitPlayer2=true;
 		}
@@ -1085,7 +1085,7 @@ public class Bullets
 			// For monster runes, energy is the damage and aiCountDown the lifetime. For any other
 			// owner, energy is only a countdown, so the rune lives energy+1 updates (subType 2
 			// gives 25) and never damages players here.
-			if (bOwner==2)
+			if (bOwner==OWNER_MONSTER)
 			{
 				if (aiCountDown>0)
 				{
@@ -1393,7 +1393,7 @@ public class Bullets
 		
 		// 2 is OWNER_MONSTER; bullets owned by anyone still hit monsters. Edges are inclusive, so
 		// boxes that only touch collide.
-		if (bOwner==2)
+		if (bOwner==OWNER_MONSTER)
 		{
 			// Monster
 			return false;

@@ -519,8 +519,8 @@ public class Player {
 
 			if (ySpeed < 0){
 				tmp = y>>4;
-				if (tmp >= 0 && tmp <= 32){
-					if (tx >=0 && tx2 <= 32){
+				if (tmp >= 0 && tmp <= TileMap.tileMapH){
+					if (tx >=0 && tx2 <= TileMap.tileMapW){
 						if (myWorld.isSolid(tx, tmp) || myWorld.isSolid(tx2, tmp)){
 							ySpeed = 0;
 							y = ((tmp << 4) + 16 );
@@ -532,8 +532,8 @@ public class Player {
 				// Moving down tests the row under the feet (y+12) and snaps to 12 pixels above
 				// that tile; moving up snaps just below the blocking tile.
 				tmp = (y+12)>>4;
-				if (tmp >= 0 && tmp < 32){
-					if (tx >=0 && tx < 32){
+				if (tmp >= 0 && tmp < TileMap.tileMapH){
+					if (tx >=0 && tx < TileMap.tileMapW){
 						if (myWorld.isSolid(tx, tmp) || myWorld.isSolid(tx2, tmp)){
 							ySpeed = 0;
 							y = (tmp << 4) - 12;
@@ -561,8 +561,8 @@ public class Player {
 			int tmp2 = (y+11)>>4;
 			if (xSpeed < 0){
 				tx = x>>4;
-				if (tx >=0 && tx < 32){
-					if (tmp>=0 && tmp < 32){
+				if (tx >=0 && tx < TileMap.tileMapW){
+					if (tmp>=0 && tmp < TileMap.tileMapH){
 						if (myWorld.isSolid(tx, tmp)){
 							x = ((tx << 4) + 16 );
 							floatX = x<<4;
@@ -572,7 +572,7 @@ public class Player {
 							tx = x>>4;
 						}
 					}
-					if (tmp2>=0 && tmp2 < 32){
+					if (tmp2>=0 && tmp2 < TileMap.tileMapH){
 						if (myWorld.isSolid(tx, tmp2)){
 							x = ((tx << 4) + 16 );
 							floatX = x<<4;
@@ -583,8 +583,8 @@ public class Player {
 			} else
 			if (xSpeed > 0){
 				tx = (x+12)>>4;
-				if (tx >=0 && tx < 32){
-					if (tmp>=0 && tmp < 32){
+				if (tx >=0 && tx < TileMap.tileMapW){
+					if (tmp>=0 && tmp < TileMap.tileMapH){
 						if (myWorld.isSolid(tx, tmp)){
 							x = ((tx << 4) - 12);
 							floatX = x<<4;
@@ -592,7 +592,7 @@ public class Player {
 							tx = x>>4;
 						}
 					}
-					if (tmp2>=0 && tmp2 < 32){
+					if (tmp2>=0 && tmp2 < TileMap.tileMapH){
 						if (myWorld.isSolid(tx, tmp2)){
 							x = ((tx << 4) - 12);
 							floatX = x<<4;
@@ -734,27 +734,27 @@ public class Player {
 					switch (plClass){
 						case 0:
 							if (liveAmmoCount < liveAmmoMax){
-								myCanvas.bulletAdd(playerID-1, 1, targetX, targetY, plLevel+1, (nearMonsterX-x), (nearMonsterY-y));
+								myCanvas.bulletAdd(playerID-1, Bullets.bARROW, targetX, targetY, plLevel+1, (nearMonsterX-x), (nearMonsterY-y));
 							}
 						break;
 						case 1: // CLASS_WIZARD
 							if (liveAmmoCount < liveAmmoMax){
-								myCanvas.bulletAdd(playerID-1, 2, targetX, targetY, plLevel+3, (nearMonsterX-x), (nearMonsterY-y));
+								myCanvas.bulletAdd(playerID-1, Bullets.bWARRIOR, targetX, targetY, plLevel+3, (nearMonsterX-x), (nearMonsterY-y));
 							}
 						break;
 						case 2: // CLASS_PYSCHO
 							if (liveAmmoCount < liveAmmoMax){
-								myCanvas.bulletAdd(playerID-1, 3, targetX, targetY+4, plLevel+2, (nearMonsterX-x), (nearMonsterY-y));
+								myCanvas.bulletAdd(playerID-1, Bullets.bWIZARD, targetX, targetY+4, plLevel+2, (nearMonsterX-x), (nearMonsterY-y));
 							}
 						break;
 						case 3: // CLASS_RANGER
 							if (liveAmmoCount < liveAmmoMax){
-								myCanvas.bulletAdd(playerID-1, 4, targetX, targetY, ((plLevel>>1)+2), (nearMonsterX-x), (nearMonsterY-y));
+								myCanvas.bulletAdd(playerID-1, Bullets.bROGUE, targetX, targetY, ((plLevel>>1)+2), (nearMonsterX-x), (nearMonsterY-y));
 							}
 						break;
 						case 4: // CLASS_PRIEST
 							if (liveAmmoCount < liveAmmoMax){
-								myCanvas.bulletAdd(playerID-1, 15, targetX, targetY, (plLevel>>1)+2, (nearMonsterX-x), (nearMonsterY-y));
+								myCanvas.bulletAdd(playerID-1, Bullets.bBARBARIAN, targetX, targetY, (plLevel>>1)+2, (nearMonsterX-x), (nearMonsterY-y));
 							}
 						break;
 					}
@@ -773,10 +773,10 @@ public class Player {
 								targetX = x>>4;
 								targetY = y>>4;
 
-								myCanvas.bulletAdd(playerID-1, 6, targetX-1, targetY, plLevel, 0, 0);
-								myCanvas.bulletAdd(playerID-1, 6, targetX, targetY-1, plLevel, 0, 0);
-								myCanvas.bulletAdd(playerID-1, 6, targetX+1, targetY, plLevel, 0, 0);
-								myCanvas.bulletAdd(playerID-1, 6, targetX, targetY+1, plLevel, 0, 0);
+								myCanvas.bulletAdd(playerID-1, Bullets.bLIGHTNING, targetX-1, targetY, plLevel, 0, 0);
+								myCanvas.bulletAdd(playerID-1, Bullets.bLIGHTNING, targetX, targetY-1, plLevel, 0, 0);
+								myCanvas.bulletAdd(playerID-1, Bullets.bLIGHTNING, targetX+1, targetY, plLevel, 0, 0);
+								myCanvas.bulletAdd(playerID-1, Bullets.bLIGHTNING, targetX, targetY+1, plLevel, 0, 0);
 
 								myWorld.shakeCountDown = 8;
 								doShootSound = true;
@@ -802,7 +802,7 @@ public class Player {
 							if (actionPressed){
 								// Fire spends 1 energy per frame held and plays its sound every
 								// 4th frame.
-								myCanvas.bulletAdd(playerID-1, 10, x+4, y+4, plLevel, plRuneX, plRuneY);
+								myCanvas.bulletAdd(playerID-1, Bullets.bFIRERUNE, x+4, y+4, plLevel, plRuneX, plRuneY);
 								if ((myWorld.worldAge%4) == 0){
 									doShootSound = true;
 								}
@@ -915,16 +915,16 @@ public class Player {
 		switch (tmpMonster.myType){
 			// Type 2 deals its subType as damage, type 9 deals 1, type 10 deals 4 with ten sparks,
 			// all others deal 2.
-			case 2:
+			case Monster.mSKULL:
 				decHealth(tmpMonster.subType);
 				myCanvas.fxAdd(x+myCanvas.getRandom(12), y+myCanvas.getRandom(12), 7, 0);
 				myCanvas.fxAdd(x+myCanvas.getRandom(12), y+myCanvas.getRandom(12), 7, 0);
 			break;
-			case 9:
+			case Monster.mSPIKES:
 				decHealth(1);
 				myCanvas.fxAdd(x+myCanvas.getRandom(12), y+myCanvas.getRandom(12), 7, 0);
 			break;
-			case 10:
+			case Monster.mWALLSPIKE:
 				decHealth(4);
 				int i = 10;
 				while (--i >= 0){

@@ -2,7 +2,7 @@ package com.galsaria.dungeonfree;
 
 public class TileMap {
     /**
-     * The methods below use the literal 32 and arrays of 1024, not these constants, so changing
+     * The row stride (y * 32) and the arrays of 1024 use literals, not these constants, so changing
      * them alone does not resize the grid.
      */
     public static final int tileMapH = 32;
@@ -145,7 +145,7 @@ public class TileMap {
      * Tiles 0 and 9 are passable.
      */
     public final boolean isSolid(int x, int y) {
-        if (x <= 0 || y <= 0 || x >= 32 || y >= 32 || !(this.tileMap[(y * 32) + x] == 0 || this.tileMap[(y * 32) + x] == 9)) {
+        if (x <= 0 || y <= 0 || x >= tileMapW || y >= tileMapH || !(this.tileMap[(y * 32) + x] == 0 || this.tileMap[(y * 32) + x] == 9)) {
             return true;
         }
         return false;
@@ -156,14 +156,14 @@ public class TileMap {
      * blocks.
      */
     public final boolean isSolidForMonster(int x, int y) {
-        if (x <= 0 || y <= 0 || x >= 32 || y >= 32 || this.tileMap[(y * 32) + x] != 0 || this.renderMap[(y * 32) + x] == 46) {
+        if (x <= 0 || y <= 0 || x >= tileMapW || y >= tileMapH || this.tileMap[(y * 32) + x] != 0 || this.renderMap[(y * 32) + x] == 46) {
             return true;
         }
         return false;
     }
 
     public final boolean isWall(int x, int y) {
-        if (x <= 0 || y <= 0 || x >= 32 || y >= 32 || this.tileMap[(y * 32) + x] == 1) {
+        if (x <= 0 || y <= 0 || x >= tileMapW || y >= tileMapH || this.tileMap[(y * 32) + x] == 1) {
             return true;
         }
         return false;
@@ -173,7 +173,7 @@ public class TileMap {
      * As isSolid, but tile 2 also lets bullets through.
      */
     public final boolean isSolidExBullet(int x, int y) {
-        if (x <= 0 || y <= 0 || x >= 32 || y >= 32 || !(this.tileMap[(y * 32) + x] == 0 || this.tileMap[(y * 32) + x] == 9 || this.tileMap[(y * 32) + x] == 2)) {
+        if (x <= 0 || y <= 0 || x >= tileMapW || y >= tileMapH || !(this.tileMap[(y * 32) + x] == 0 || this.tileMap[(y * 32) + x] == 9 || this.tileMap[(y * 32) + x] == 2)) {
             return true;
         }
         return false;
@@ -183,7 +183,7 @@ public class TileMap {
      * Row 0 and column 0 never count as edges, matching the border rule of isSolid.
      */
     public final boolean isEdge(int x, int y) {
-        if (x > 0 && y > 0 && x < 32 && y < 32 && this.renderMap[(y * 32) + x] != 0) {
+        if (x > 0 && y > 0 && x < tileMapW && y < tileMapH && this.renderMap[(y * 32) + x] != 0) {
             return true;
         }
         return false;
@@ -197,7 +197,7 @@ public class TileMap {
         boolean isSecretBlocked = false;
         for (int checkX = x; checkX < x + w; checkX++) {
             for (int checkY = y; checkY < y + h; checkY++) {
-                if (checkX <= 0 || checkY <= 0 || checkX >= 32 || checkY >= 32) {
+                if (checkX <= 0 || checkY <= 0 || checkX >= tileMapW || checkY >= tileMapH) {
                     isSecretBlocked = true;
                 } else {
                     if (getTileRenderMap(checkX, checkY) != 0) {
@@ -219,14 +219,14 @@ public class TileMap {
      * Unlike isSolid, row 0 and column 0 are valid here; -1 marks anything outside 0..31.
      */
     public final int getTile(int x, int y) {
-        if (x < 0 || y < 0 || x >= 32 || y >= 32) {
+        if (x < 0 || y < 0 || x >= tileMapW || y >= tileMapH) {
             return -1;
         }
         return this.tileMap[(y * 32) + x];
     }
 
     public final int getTileRenderMap(int x, int y) {
-        if (x < 0 || y < 0 || x >= 32 || y >= 32) {
+        if (x < 0 || y < 0 || x >= tileMapW || y >= tileMapH) {
             return -1;
         }
         return this.renderMap[(y * 32) + x];
@@ -236,8 +236,8 @@ public class TileMap {
      * Resets every cell holding value t to 0; passing 0 changes nothing.
      */
     public final void clean(int t) {
-        for (int cleanY = 32 - 1; cleanY >= 0; cleanY--) {
-            for (int cleanX = 32 - 1; cleanX >= 0; cleanX--) {
+        for (int cleanY = tileMapH - 1; cleanY >= 0; cleanY--) {
+            for (int cleanX = tileMapW - 1; cleanX >= 0; cleanX--) {
                 if (this.tileMap[(cleanY * 32) + cleanX] == t) {
                     this.tileMap[(cleanY * 32) + cleanX] = 0;
                 }
@@ -250,8 +250,8 @@ public class TileMap {
      * floor.
      */
     public final void showSecret() {
-        for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 32; y++) {
+        for (int x = 0; x < tileMapW; x++) {
+            for (int y = 0; y < tileMapH; y++) {
                 if (this.tileMap[(y * 32) + x] == 9) {
                     this.renderMap[(y * 32) + x] = 44;
                 }
@@ -260,8 +260,8 @@ public class TileMap {
     }
 
     public final void hideSecret() {
-        for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 32; y++) {
+        for (int x = 0; x < tileMapW; x++) {
+            for (int y = 0; y < tileMapH; y++) {
                 if (this.tileMap[(y * 32) + x] == 9) {
                     this.renderMap[(y * 32) + x] = 0;
                 }
@@ -274,8 +274,8 @@ public class TileMap {
      * not affect the result.
      */
     public final void createRenderMap() {
-        for (int y = 32 - 1; y >= 0; y--) {
-            for (int x = 32 - 1; x >= 0; x--) {
+        for (int y = tileMapH - 1; y >= 0; y--) {
+            for (int x = tileMapW - 1; x >= 0; x--) {
                 if (isSolid(x, y)) {
                     this.renderMap[(y * 32) + x] = 0;
                     // 47 marks a solid cell with no solid orthogonal neighbour; none of the later
