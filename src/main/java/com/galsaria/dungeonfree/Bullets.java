@@ -1389,25 +1389,25 @@ public class Bullets
 	public final boolean collidesWith(Monster myMonster)
 	{
 		boolean collide=false;
-		int cw, ch;
+		int right, bottom;
 		
-		// 2 is OWNER_MONSTER; bullets owned by anyone still hit monsters. Edges are inclusive, so
-		// boxes that only touch collide.
+		// Bullets owned by anyone still hit monsters. Edges are inclusive, so boxes that only
+		// touch collide.
 		if (bOwner==OWNER_MONSTER)
 		{
 			// Monster
 			return false;
 		}
 
-		// set the width/height of the bullet
-		cw=x+w;
-		ch=y+h;
+		// set the right and bottom edges of the bullet
+		right=x+w;
+		bottom=y+h;
 
 		// x,y is the upper left corner
 		if (
-			(myMonster.x<=cw) && 
+			(myMonster.x<=right) && 
 			(myMonster.x+myMonster.w >= x) && 
-			(myMonster.y <= ch) && 
+			(myMonster.y <= bottom) && 
 			(myMonster.y+myMonster.h >= y)
 			)
 		{

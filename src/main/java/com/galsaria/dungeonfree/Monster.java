@@ -1499,19 +1499,19 @@ public class Monster
 								switch (subType) {
 
 									case 0:
-										int TmpID=myCanvas.getRandom(100);
+										int lootRoll=myCanvas.getRandom(100);
 
 										// Egg contents by roll: above 80 gives 25 health, 65–80 a
 										// rune, 37–64 gives 5 health, 25–36 two coins, 9–24 one
 										// coin, and anything lower nothing.
-										if (TmpID>80) {
+										if (lootRoll>80) {
 											myCanvas.fxAdd(x+1,y-4, 2,102);
 											tmpPlayer.addHealth(25);
 
 											// also shoot anim
 											doShoot=true;
 
-										} else if (TmpID>64) { // random rune
+										} else if (lootRoll>64) { // random rune
 											if (myCanvas.getRandom(100)>50) {
 												tmpPlayer.setRune(1);
 												myCanvas.fxAdd(0,0, 5,5);
@@ -1519,17 +1519,17 @@ public class Monster
 												tmpPlayer.setRune(2);
 												myCanvas.fxAdd(0,0, 5,11);
 											}
-										} else if (TmpID>36) {
+										} else if (lootRoll>36) {
 											tmpPlayer.addHealth(5);
 											myCanvas.fxAdd(x+1,y, 2,101);
-										} else if (TmpID>24) {
+										} else if (lootRoll>24) {
 											myCanvas.fxAdd(x+1,y-4, 15,5);
 											tmpPlayer.addScore(2);
 											// Coins and shop payments always use player 1, while
 											// score and effects go to the player who touched the
 											// item.
 											myPlayer.plCoins+=2;
-										} else if (TmpID>8) {
+										} else if (lootRoll>8) {
 											myCanvas.fxAdd(x+1,y-4, 15,2);
 											tmpPlayer.addScore(1);
 											myPlayer.plCoins++;

@@ -220,7 +220,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	int menuFlagFrame, menuFlagDelay,menuFlagFrame2, menuFlagDelay2;
 	int menuSelectedChar2;
 
-	int animAge, animCounter, animScene, animShakecount, animWorld;
+	int animAge, animCounter, animScene, animShakecount, animID;
 	/**
 	 * 255 means a fade-out has been requested, and the exit code treats it as already leaving.
 	 */
@@ -1026,7 +1026,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                 {
                   // Only solo runs are saved before the level is torn down.
                   if (!myWorld.isCoop) {
-                    activePlayer.saveGame(getContext(), "dungeon", myWorld, myPlayer);
+                    activePlayer.saveGame(getContext(), PROFILEID, myWorld, myPlayer);
                   }
                   destroyMap();
                 }
@@ -2494,7 +2494,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
             fxAdd(tx - 2, ty, 11, 100);
             activePlayer.useMusic = (!activePlayer.useMusic);
           }
-          activePlayer.saveSettings(getContext(), "dungeon");
+          activePlayer.saveSettings(getContext(), PROFILEID);
         }
         tx += 20;
         if (activePlayer.useSFX)
@@ -2565,7 +2565,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
           } else {
             fxAdd(tx - 2, ty, 11, 100);
           }
-          activePlayer.saveSettings(getContext(), "dungeon");
+          activePlayer.saveSettings(getContext(), PROFILEID);
         }
         // tx2 is the index of the next option. It starts at 2 and only moves past the stick option
         // on touch screens, so the achievement, leaderboard and sign-in indexes depend on it.
@@ -2610,7 +2610,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
               actionButton2Locked = true;
             }
             activePlayer.fixedStick = (!activePlayer.fixedStick);
-            activePlayer.saveSettings(getContext(), "dungeon");
+            activePlayer.saveSettings(getContext(), PROFILEID);
           }
           tx2 += 1;
         }
@@ -3215,7 +3215,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
         // whose value is skipped never fires.
         animAge += 1;
         int i;
-        switch (animWorld)
+        switch (animID)
         {
         case 1: 
           avatarUpdate();
@@ -4416,10 +4416,10 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
               shadeAlpha = shadeTarget;
               adHandler.post(hideAds);
               // The scene is marked as seen, and the settings are saved once, below.
-              activePlayer.seenAnimation[animWorld] = true;
+              activePlayer.seenAnimation[animID] = true;
               // Animation 1 returns to state 42. Every other animation re-centres the camera,
               // restores the main music targets and resumes state 43 with a fade-in from black.
-              if (animWorld != 1)
+              if (animID != 1)
               {
                 myWorld.worldOffsetX = (myPlayer.x - (lowDisplayW >> 1));
                 myWorld.worldOffsetY = (myPlayer.y - (lowDisplayH >> 1));
@@ -4437,7 +4437,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
               // Placed after the state set above on purpose: animation 6 overrides it with 51 and
               // requests a fresh build of the next level. This is the same advance state 59 does
               // when no animation plays.
-              if (animWorld == 6)
+              if (animID == 6)
               {
                 myWorld.maxDungeonLevel = (activePlayer.playerSkillLevel * 5);
                 if (myWorld.maxDungeonLevel < 5) {
@@ -4454,7 +4454,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                 GameState = INITMAP;
                 initmapState = -1;
               }
-              activePlayer.saveSettings(getContext(), "dungeon");
+              activePlayer.saveSettings(getContext(), PROFILEID);
             }
           }
         }
@@ -4675,7 +4675,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
             // loadGame runs after initNewGame(true), so whatever loadGame sets is not overwritten
             // by it.
             initNewGame(true);
-            activePlayer.loadGame(getContext(), "dungeon", myWorld, myPlayer);
+            activePlayer.loadGame(getContext(), PROFILEID, myWorld, myPlayer);
             // Keeps the hidden special item off the level being resumed. It moves at least 4
             // levels ahead, plus a spread that grows with the class's start level and item count.
             if (myWorld.permaHiddenInLevel == myWorld.dungeonLevel) {
@@ -4759,7 +4759,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
             paused = false;
             
             initNewGame(true);
-            activePlayer.loadGame(getContext(), "dungeon", myWorld, myPlayer);
+            activePlayer.loadGame(getContext(), PROFILEID, myWorld, myPlayer);
             if (myWorld.permaHiddenInLevel == myWorld.dungeonLevel) {
               myWorld.permaHiddenInLevel = (myWorld.dungeonLevel + 4 + getRandom(activePlayer.startXPLevel[(myPlayer.plClass + 1)] * (activePlayer.permaCount[(myPlayer.plClass + 1)] + 1)));
             }
@@ -5898,7 +5898,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					stopBackground();
 					// Game over clears the saved game. The highscore is uploaded in single-player
 					// only.
-					activePlayer.resetSaveGame(getContext(), "dungeon");
+					activePlayer.resetSaveGame(getContext(), PROFILEID);
 					
 					if (!myWorld.isCoop)
 						uploadHighscore(myPlayer.plScore);
@@ -5928,7 +5928,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 		int	i;
 		int j;
 		int cX, cY, cX2;
-		int dx, dy, maxY, mask, light;
+		int dx, dy, maxY, falloff, light;
 
 		// The fog map is 64x64 with two cells per tile on each axis, so tile (aX, aY) starts at
 		// cell (2*aX, 2*aY).
@@ -5938,9 +5938,9 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 		maxY = cY + 24;
 		if (maxY > 64) maxY = 64;
 
-		// Falloff rate; lighten must be positive. For example, lighten 2 gives mask 16, so a cell
-		// one row and one column out gets 256-16*2 = 224.
-		mask = 256 / (lighten << 3);
+		// Falloff rate; lighten must be positive. For example, lighten 2 gives falloff 16, so a
+		// cell one row and one column out gets 256-16*2 = 224.
+		falloff = 256 / (lighten << 3);
 		// light up two fog columns per step, spreading left and right from the center
 		for (i=0; i<24; i++) {
 			dx = i*i;
@@ -5950,7 +5950,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 				for (; j<=maxY; j++) {
 					if ((j >= 0) && (j < 64)) {
 						dy = (j < cY) ? cY-j : j-cY;
-						light = 256-(mask*((dy*dy)+dx));
+						light = 256-(falloff*((dy*dy)+dx));
 						if (light > 255) light = 255;
 						// Fog only ever brightens here; a dimmer value never overwrites a brighter
 						// one.
@@ -5973,7 +5973,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 					if ((j >= 0) && (j < 64)) {
 						dy = (j < cY) ? cY-j : j-cY;
 
-						light = 256-(mask*((dy*dy)+dx));
+						light = 256-(falloff*((dy*dy)+dx));
 						if (light > 255) light = 255;
 						if (light > myWorld.fogMap[(j * 64) + cX2]) {
 							if ((myWorld.isEdge(cX2 >> 1,j >> 1)) || (myWorld.getTileRenderMap(cX2 >> 1,j >> 1) >= 48)) {
@@ -5991,14 +5991,14 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 	public Bundle saveState(Bundle map){
 		map.putInt("GameState", GameState);
 
-		map.putString("PROFILEID", "dungeon");
+		map.putString("PROFILEID", PROFILEID);
 		map.putBoolean("touchreleased", touchReleased);
 		
 		stopAllSounds();
 		
 		if (activePlayer != null) {
-			// Same "dungeon" key that onRestoreInstanceState loads from.
-			activePlayer.saveSettings(getContext(), "dungeon");
+			// Same PROFILEID key that onRestoreInstanceState loads from.
+			activePlayer.saveSettings(getContext(), PROFILEID);
 		}
 		
 		return map;
@@ -6014,7 +6014,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
 		paused = false;
 
 		if (activePlayer != null) {
-			activePlayer.loadSettings(getContext(), "dungeon");
+			activePlayer.loadSettings(getContext(), PROFILEID);
 		}
 
 		GameState = 44;
@@ -6280,7 +6280,7 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                             // only on the step that lands exactly on 5.
                                             if (myWorld.nextLevel >= myWorld.maxDungeonLevel) {
                                                 activePlayer.playerSkillLevel++;
-                                                activePlayer.saveSettings(getContext(), "dungeon");
+                                                activePlayer.saveSettings(getContext(), PROFILEID);
                                                 if (activePlayer.playerSkillLevel == 5) {
                                                     unlockAchievement(PlayerProfile.A_MAXDUNGEON);
                                                 }
@@ -6500,12 +6500,12 @@ public class myCanvas extends ArcadeCanvas implements SurfaceHolder.Callback {
                                 activePlayer.startXPLevel[monsterList[i].subType]++;
                             }
 
-                            activePlayer.saveSettings(getContext(), "dungeon");
+                            activePlayer.saveSettings(getContext(), PROFILEID);
                         } else if (monsterList[i].subType > 6) {
                             activePlayer.permaCount[monsterList[i].subType]++;
                             myWorld.permaUpgrade = true;
                             myWorld.permaItemINDX = monsterList[i].subType;
-                            activePlayer.saveSettings(getContext(), "dungeon");
+                            activePlayer.saveSettings(getContext(), PROFILEID);
                         }
 
                     }
@@ -7084,7 +7084,7 @@ if (fxList[i].fType==14 && fxList[i].SubType>4) {
  */
 public void fxRender(Canvas theCanvas, int renderPass) {
 
-int messagesPL1Y=0;
+int messageShown=0;
 
 	for (int i = 0; i < fxList.length; i++)
 		if (!fxList[i].deleted) {
@@ -7110,9 +7110,9 @@ else if (fxList[i].fType==29 || fxList[i].fType==31){
                     myPaint.setAlpha(fxList[i].alpha);
 
                     if (fxList[i].fType==5) { //Achievement
-                        // messagesPL1Y works as a flag: only the first active achievement in array
-                        // order is shown per frame. Later ones get their aiState and alpha zeroed.
-                        if (messagesPL1Y==0) {
+                        // Only the first active achievement in array order is shown per frame.
+                        // Later ones get their aiState and alpha zeroed.
+                        if (messageShown==0) {
                             tx=(lowDisplayW>>1) - 64;
                             ty=lowDisplayH-55;
                             dest.set(tx, ty, tx+128, ty+24);
@@ -7129,7 +7129,7 @@ else if (fxList[i].fType==29 || fxList[i].fType==31){
                                 // name.
                                 renderItemName(-fxList[i].SubType, tx,ty, 0,0);
                             }
-                            messagesPL1Y=1;
+                            messageShown=1;
                         } else {
                             // only one message is shown at a time
                             fxList[i].aiState=0;
@@ -7414,7 +7414,7 @@ public final int renderClassName(int classdude, int mx,int my, boolean centered)
  * glyphs, 4 pixels apart.
  */
 public final void renderSpecialItem(int ax, int ay, int plclass){
-	int mc=0;
+	int digitY=0;
 	                //draw background
 	                dest.set(ax, ay, ax+21, ay+18);
 	                src.set(86,49,107,67);
@@ -7424,7 +7424,7 @@ public final void renderSpecialItem(int ax, int ay, int plclass){
 	                src.set((plclass * 12)+72, 12, ((plclass * 12)+72)+12, 24);
 	                bufferCanvas.drawBitmap(sprites[7], src, dest, myPaint);
 
-					mc= ay+19;
+					digitY= ay+19;
 
 					if (GameState==INPERMAUPGRADE) {
 						tx2=6;
@@ -7437,27 +7437,27 @@ public final void renderSpecialItem(int ax, int ay, int plclass){
   					// 61 draws the fixed 6 instead of the count.
   					// With ax 0 and a count of 12: tens at 0, ones at 4, separator at 8, then 6 at
   					// 12.
-  					int   mm = ax+8;
+  					int   digitX = ax+8;
                     	if (GameState!=INPERMAUPGRADE && activePlayer.permaCount[plclass]>9) {
-  							mm-=8;
-  							dest.set(mm, mc, mm+3, mc+5);
+  							digitX-=8;
+  							dest.set(digitX, digitY, digitX+3, digitY+5);
   							src.set(96+(digitsBoard[4]*3), 228, 96+(digitsBoard[4]*3)+3, 233);
   							bufferCanvas.drawBitmap(sprites[28], src, dest, myPaint);
-  							mm+=4;
+  							digitX+=4;
   						} else {
-  							mm-=4;
+  							digitX-=4;
   						}
 
-  						dest.set(mm, mc, mm+3, mc+5);
+  						dest.set(digitX, digitY, digitX+3, digitY+5);
   						src.set(96+(digitsBoard[5]*3), 228, 96+(digitsBoard[5]*3)+3, 233);
   						bufferCanvas.drawBitmap(sprites[28], src, dest, myPaint);
-  						mm+=4;
+  						digitX+=4;
 
-                    dest.set(mm, mc, mm+3, mc+5);
+                    dest.set(digitX, digitY, digitX+3, digitY+5);
                     src.set(53,141,56,146);
                     bufferCanvas.drawBitmap(sprites[28], src, dest, myPaint);
 
-                            mm+=4;
+                            digitX+=4;
 
 
 					// In GameState 61 the digits for 6 were already set above, so they are reused
@@ -7469,13 +7469,13 @@ public final void renderSpecialItem(int ax, int ay, int plclass){
 
 
                         if (tx2>9) {
-                                dest.set(mm, mc, mm+3, mc+5);
+                                dest.set(digitX, digitY, digitX+3, digitY+5);
                                 src.set(96+(digitsBoard[4]*3), 228, 96+(digitsBoard[4]*3)+3, 233);
                                 bufferCanvas.drawBitmap(sprites[28], src, dest, myPaint);
-                                mm+=4;
+                                digitX+=4;
                         }
 
-                             dest.set(mm, mc, mm+3, mc+5);
+                             dest.set(digitX, digitY, digitX+3, digitY+5);
                              src.set(96+(digitsBoard[5]*3), 228, 96+(digitsBoard[5]*3)+3, 233);
                              bufferCanvas.drawBitmap(sprites[28], src, dest, myPaint);
 
@@ -7995,11 +7995,11 @@ public final void renderStatRating(int ax, int ay, int rating){
 		mx+=13;
 		// renderItemName returns the x just past the name, so the closing glyph and the price
 		// follow it.
-		int itemName=renderItemName(myWorld.shopID,mx,my,sx,sy);
-		dest.set(itemName, my, itemName+11, my+5);
+		int nameEndX=renderItemName(myWorld.shopID,mx,my,sx,sy);
+		dest.set(nameEndX, my, nameEndX+11, my+5);
 		src.set(151, 68, 162, 73);
 		bufferCanvas.drawBitmap(sprites[1], src, dest, myPaint);
-		mx=itemName+13;
+		mx=nameEndX+13;
 
 		// digitsBoard is not filled in this method. The digits shown are whatever the last
 		// setDigits call left in it.
@@ -9095,7 +9095,7 @@ public final void renderStatRating(int ax, int ay, int rating){
         statusBarTarget = 0;
         worldTicks = 0;
         menuState = 1;
-        activePlayer.saveSettings(getContext(), "dungeon");
+        activePlayer.saveSettings(getContext(), PROFILEID);
         adHandler.post(googleCloudsave);
 
         menuFlagFrame = getRandom(6);
@@ -11681,20 +11681,20 @@ public final void renderStatRating(int ax, int ay, int rating){
 	 * slots must be non-null.
 	 */
 	public final boolean isMonsterFree(int tx, int ty, int size, int monsterType) {
-		boolean found = true;
+		boolean free = true;
 		
 		for (int r = 0; r < monsterList.length; r++) {
 			if (!monsterList[r].deleted) {
 				if ((monsterList[r].startX >= tx - size && monsterList[r].startX <= tx + size) && 
 					(monsterList[r].startY >= ty - size && monsterList[r].startY <= ty + size)) {
 					if ((monsterType < 1) || (monsterType > 0 && monsterList[r].myType == monsterType)) {
-						found = false;
+						free = false;
 					}
 				}
 			}
 		}
 		
-		return found;
+		return free;
 	}
 	
 	
@@ -11730,7 +11730,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 		mainMusicTarget = 0.0f;
 		shopMusicTarget = 0.7f;
 		
-		animWorld = anim;
+		animID = anim;
 		animScene = 1;
 		animAge = 0;
 		animShakecount = 0;
@@ -11747,7 +11747,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 		}
 		
 		// place the avatars for this scene
-		switch (animWorld) {
+		switch (animID) {
 			case 1:
 				avatarList[0].reset(-48, -2, 4); avatarList[0].setTarget(56, -2);
 				avatarList[1].reset(-60, -4, 1); avatarList[1].setTarget(42, -4);
@@ -11912,7 +11912,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 		if (activePlayer.unlockedAchievements[id] == false) {
 			activePlayer.unlockedAchievements[id] = true;
 			// The unlock is saved before any sound or upload, so it persists even when signed out.
-			activePlayer.saveSettings(getContext(), "dungeon");
+			activePlayer.saveSettings(getContext(), PROFILEID);
 			
 			// sound alert
 			playSound(FX_ACHIEVE);
