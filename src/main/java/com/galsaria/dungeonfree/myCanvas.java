@@ -9682,7 +9682,7 @@ public final void renderStatRating(int ax, int ay, int rating){
 
         int maxExitCount = 1;
         int maxCount = 2;			// how many exit points in the map?
-        int rSide1;
+        int triesLeft;
 
         // On skill 0, levels 0 and 1 get only the exit leading up.
         if (activePlayer.playerSkillLevel == 0 && myWorld.dungeonLevel < 2) {
@@ -9699,7 +9699,7 @@ public final void renderStatRating(int ax, int ay, int rating){
             }
 
             myCanvas.tx = -1;
-            rSide1 = 16;
+            triesLeft = 16;
 
             while (!done) {
 
@@ -9757,9 +9757,9 @@ public final void renderStatRating(int ax, int ay, int rating){
                 // second exit is dropped.
                 if (!done) {
                     // reduce room number every 16 tries
-                    rSide1--;
-                    if (rSide1 <= 0) {
-                        rSide1 = 16;
+                    triesLeft--;
+                    if (triesLeft <= 0) {
+                        triesLeft = 16;
                         i--;
                         if (i < 0) {
                             // signal done
