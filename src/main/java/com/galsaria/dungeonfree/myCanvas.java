@@ -9772,9 +9772,9 @@ public final void renderStatRating(int ax, int ay, int rating){
 
                                 // first exit leads up
                                 monsterAdd(Monster.mEXIT, tx, myCanvas.ty, 2, maxExitCount);
-                                myWorld.renderMap[tx + ty * 32] = 46;
+                                myWorld.renderMap[tx + myCanvas.ty * 32] = 46;
                                 myWorld.exitDoorX = tx << 4;
-                                myWorld.exitDoorY = ty << 4;
+                                myWorld.exitDoorY = myCanvas.ty << 4;
                                 done = true;
                             } else {
                                 done = true;
