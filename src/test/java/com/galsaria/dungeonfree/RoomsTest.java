@@ -208,8 +208,27 @@ public class RoomsTest {
 			assertTrue(frames(10, () -> p.plKillcount != count));
 		} else {
 			assertEquals(0, w.currentQuestType);
-			myCanvas.monsterAdd(2, tx, ty, 6, w.currentQuestItem + 1);
-			assertTrue(hold("X", 600, () -> p.plKillcount != count));
+			for (Monster m : myCanvas.monsterList) {
+				m.deleted |= m.myType == 2; // the level's skulls would draw the aim and could die with it
+			}
+			// the player goes to the first two free tiles side by side, the skull to the right one, where
+			// it can fly and the aim finds it
+			int sx = 1, sy = 1;
+			while (w.isSolidForMonster(sx, sy) || w.isSolidForMonster(sx + 1, sy)) {
+				if (++sx == TileMap.tileMapW - 1) {
+					sx = 1;
+					sy++;
+				}
+			}
+			place(sx << 4, sy << 4);
+			int qx = sx + 1, qy = sy;
+			Monster[] quarry = {null};
+			assertTrue(hold("X", 600, () -> {
+				if (p.plKillcount == count && (quarry[0] == null || quarry[0].deleted || quarry[0].myType != 2)) {
+					quarry[0] = myCanvas.monsterAdd(2, qx, qy, 6, w.currentQuestItem + 1); // none yet, or it went without the player's kill
+				}
+				return p.plKillcount != count;
+			}));
 		}
 	}
 
