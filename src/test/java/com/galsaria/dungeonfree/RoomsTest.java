@@ -110,6 +110,10 @@ public class RoomsTest {
 		while (!w.isSolid(tx, ty)) {
 			ty--;
 		}
+		if (w.getTileRenderMap(tx, ty) == 46) { // the level's exit door: stairs go beside it, as the level's own do
+			place(p.x - 16, p.y);
+			return stairs(kind);
+		}
 		Monster m = myCanvas.monsterAdd(5, tx, ty, 2, kind);
 		walkOnto(m);
 		assertTrue(host.framesUntil(51, 100));
