@@ -204,6 +204,19 @@ public class RoomsTest {
 		return cutscene;
 	}
 
+	/** The tile spot of the first n tiles in a row, from the top left, that monsters may take. */
+	int[] openRow(int n) {
+		for (int ty = 1; ty < TileMap.tileMapH; ty++) {
+			for (int tx = 1, run = 0; tx < TileMap.tileMapW; tx++) {
+				run = w.isSolidForMonster(tx, ty) ? 0 : run + 1;
+				if (run == n) {
+					return new int[] {tx - n + 1, ty};
+				}
+			}
+		}
+		throw new AssertionError("no " + n + " open tiles in a row");
+	}
+
 	/** One kill or one loot of what the quest asks for, next to the player. */
 	void countOne() {
 		int count = p.plKillcount, tx = (p.x + 6) >> 4, ty = (p.y + 6) >> 4;
@@ -215,21 +228,12 @@ public class RoomsTest {
 			for (Monster m : myCanvas.monsterList) {
 				m.deleted |= m.myType == 2; // the level's skulls would draw the aim and could die with it
 			}
-			// the player goes to the first two free tiles side by side, the skull to the right one, where
-			// it can fly and the aim finds it
-			int sx = 1, sy = 1;
-			while (w.isSolidForMonster(sx, sy) || w.isSolidForMonster(sx + 1, sy)) {
-				if (++sx == TileMap.tileMapW - 1) {
-					sx = 1;
-					sy++;
-				}
-			}
-			place(sx << 4, sy << 4);
-			int qx = sx + 1, qy = sy;
+			int[] spot = openRow(2); // the player on the left, the skull on the right, where it can fly and the aim finds it
+			place(spot[0] << 4, spot[1] << 4);
 			Monster[] quarry = {null};
 			assertTrue(hold("X", 600, () -> {
 				if (p.plKillcount == count && (quarry[0] == null || quarry[0].deleted || quarry[0].myType != 2)) {
-					quarry[0] = myCanvas.monsterAdd(2, qx, qy, 6, w.currentQuestItem + 1); // none yet, or it went without the player's kill
+					quarry[0] = myCanvas.monsterAdd(2, spot[0] + 1, spot[1], 6, w.currentQuestItem + 1); // none yet, or it went without the player's kill
 				}
 				return p.plKillcount != count;
 			}));
@@ -410,13 +414,8 @@ public class RoomsTest {
 		host = new Host().menu();
 		start(2);
 		assertEquals(1, p.plClass);
-		int tx = 1, ty = 1; // four open tiles in a row for player, path and cyclops
-		while (ty < 31 && (w.getTile(tx, ty) + w.getTile(tx + 1, ty) + w.getTile(tx + 2, ty) + w.getTile(tx + 3, ty) != 0
-				|| w.isSolid(tx, ty) || w.isSolid(tx + 3, ty))) {
-			tx = tx % 27 + 1;
-			ty += tx == 1 ? 1 : 0;
-		}
-		assertTrue(ty < 31);
+		int[] row = openRow(4); // for player, path and cyclops
+		int tx = row[0], ty = row[1];
 		place(tx << 4, ty << 4);
 		Monster nest = myCanvas.monsterAdd(16, tx + 1, ty + 1, 6, 0); // stands still, off the line of sight
 		Monster cyclops = myCanvas.monsterAdd(8, tx + 3, ty, 8, 0);
